@@ -142,7 +142,7 @@ public class Settings extends BaseActivity {
 
         // onPostExecute runs later on the UI thread, so the completion flag cannot be set true
         // before the next line sets it false.
-        new ExtractDatabase().execute(null);
+        new ExtractDatabase().execute((Object[]) null);
         extractDatabaseComplete = false;
         // The loading layout stays until onExtractDatabaseComplete reopens the database and
         // finishes this activity.

@@ -112,7 +112,7 @@ public class SydneyRail extends BaseActivity
     {
     	Log.d("com.solvavik.sydney_rail","db replace");
     	//extract database
-        new ExtractDatabase().execute(null);
+        new ExtractDatabase().execute((Object[]) null);
         extractDatabaseComplete = false;
         //display loading screen
         setContentView(R.layout.loading);
@@ -241,7 +241,7 @@ public class SydneyRail extends BaseActivity
         			// Returns after starting a single load. The remaining steps run when
         			// onLoadLimitedTrainDataFetched calls back into performResume, so each pass
         			// loads at most one journey.
-        			new LoadLimitedTrain(journey).execute(null);
+        			new LoadLimitedTrain(journey).execute((Object[]) null);
         			return;
         		}
         		else
@@ -360,7 +360,7 @@ public class SydneyRail extends BaseActivity
     		{
 				if ((journey.followingTrains == null) || (journey.followingTrains.size() <= 0) )
 				{
-					new LoadLimitedTrain(journey).execute(null);
+					new LoadLimitedTrain(journey).execute((Object[]) null);
 					journey.loadingStarted = true;
 					journey.noTrainsLoadingCount++;
 				}

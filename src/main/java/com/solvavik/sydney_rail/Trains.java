@@ -62,7 +62,7 @@ public class Trains extends BaseActivity{
 				// dbHelper.
 				dbHelper.openDataBase(useExternal);
 				setContentView(R.layout.loading);
-				new LoadTrain().execute(null);
+				new LoadTrain().execute((Object[]) null);
 			} else {	
 				onTimerTick();
 				

@@ -76,7 +76,7 @@ public class WidgetSetup extends BaseActivity
 				// onExtractDatabaseComplete, which onPostExecute calls on the main thread after
 				// onCreate has returned. That is why setting the flag after execute() still
 				// happens first.
-				new ExtractDatabase().execute(null);
+				new ExtractDatabase().execute((Object[]) null);
 				extractDatabaseComplete = false;
 				
 				setContentView(R.layout.loading);

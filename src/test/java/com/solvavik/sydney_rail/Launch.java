@@ -1,0 +1,54 @@
+package com.solvavik.sydney_rail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvavik.util.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: does what the device does for the app (its database folder) and starts SydneyRail as the
+ * launcher would, lets the database extraction finish and prints what the main screen shows.
+ * Run it with: mvn test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		Constants.DB_PATH_DEFAULT = RuntimeEnvironment.getApplication().getDatabasePath("x").getParent() + "/";
+		SydneyRail home = Robolectric.buildActivity(SydneyRail.class).setup().get();
+		while (!home.extractDatabaseComplete) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("== Main screen");
+		print(home.getWindow().getDecorView(), "");
+	}
+
+	/** Prints every text on the screen, indented by depth, and each list's rows. */
+	static void print(View view, String indent) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(indent + ((TextView) view).getText());
+		}
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				print(list.getAdapter().getView(i, null, list), indent + "  ");
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), indent + " ");
+			}
+		}
+	}
+}
