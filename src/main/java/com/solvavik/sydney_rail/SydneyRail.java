@@ -166,6 +166,7 @@ public class SydneyRail extends BaseActivity
     	menu.setHeaderTitle("Journey Options");
     	menu.add(0, v.getId(), 0, "View");
 		menu.add(0, v.getId(), 0, "Remove");
+		menu.add(0, v.getId(), 0, "Set as My Train/Widget");
     }
     
     @Override

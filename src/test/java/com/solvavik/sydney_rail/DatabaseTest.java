@@ -75,6 +75,9 @@ public class DatabaseTest extends RailTestCase {
 		trains = db.getNextTrainsForJourney(journey("North_Sydney", "North Shore Line", "Central", "North Shore Line"), monday);
 		assertEquals(Arrays.asList("14 10:38", "14 11:08", "14 12:08"), times(trains).subList(0, 3));
 
+		// One direction's trains from a station.
+		assertEquals("14 10:04", times(db.getNextTrains("Chatswood", "Hornsby to Central", 1, monday, 5)).get(0));
+
 		// No direction runs through both stations of a journey across two lines.
 		assertTrue(db.getNextTrainsForJourney(journey("Hornsby", "North Shore Line", "Mascot", "Airport Line"), monday).isEmpty());
 	}
@@ -83,5 +86,15 @@ public class DatabaseTest extends RailTestCase {
 	public void lateEveningReachesTheRowsAfterMidnight() {
 		List<Train> trains = db.getNextTrainsForJourney(journey("Hornsby", "North Shore Line", "Central", "North Shore Line"), at(2026, 11, 14, 23, 50));
 		assertEquals(Arrays.asList("15 0:00", "15 0:30"), times(trains));
+	}
+
+	@Test
+	public void afterMidnightThePreviousDaysLateTrainsComeFirst() {
+		// 0:10 on Tuesday 2026-12-15: Monday's train of 0.30 runs, then Tuesday's from 4.30.
+		List<Train> trains = db.getNextTrainsForJourney(journey("Hornsby", "North Shore Line", "Central", "North Shore Line"), at(2026, 11, 15, 0, 10));
+		assertEquals(Arrays.asList("15 0:30", "15 4:30", "15 5:00"), times(trains).subList(0, 3));
+		assertEquals(1 + 41, trains.size());
+		assertEquals(15, trains.get(0).stops.get(4).getTime().get(Calendar.DAY_OF_MONTH));
+		assertEquals(50, trains.get(0).stops.get(4).getTime().get(Calendar.MINUTE));
 	}
 }

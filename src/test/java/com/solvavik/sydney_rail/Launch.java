@@ -37,18 +37,27 @@ public class Launch {
 
 	/** Prints every text on the screen, indented by depth, and each list's rows. */
 	static void print(View view, String indent) {
+		for (String line : texts(view).split("\n")) {
+			System.out.println(indent + line);
+		}
+	}
+
+	/** Every text that a view shows, a line each, with the rows of its lists. */
+	static String texts(View view) {
+		StringBuilder out = new StringBuilder();
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + ((TextView) view).getText());
+			out.append(((TextView) view).getText()).append('\n');
 		}
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				print(list.getAdapter().getView(i, null, list), indent + "  ");
+				out.append(texts(list.getAdapter().getView(i, null, list)));
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i), indent + " ");
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
 			}
 		}
+		return out.toString();
 	}
 }

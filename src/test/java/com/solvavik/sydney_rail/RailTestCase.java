@@ -14,6 +14,7 @@ import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Station;
 import com.solvavik.util.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -36,6 +40,7 @@ import java.util.TimeZone;
 public abstract class RailTestCase {
 	protected Context context;
 	protected PausedExecutorService background;
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void resetApp() {
@@ -53,33 +58,74 @@ public abstract class RailTestCase {
 		setLocalTime(10, 2);
 	}
 
-	/** Makes the local clock read hour:minute now (at 10:02 the next train from a line's first stop is at 10:30 every day). */
+	/** Ends what is still running, which stops the activities' train timers and re-arms Trains. */
+	@After
+	public void stopActivities() {
+		for (ActivityController<?> controller : started) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** Makes the local clock read hour:minute and 30 seconds now (at 10:02 the next train from a line's first stop is at 10:30 every day). */
 	protected static void setLocalTime(int hour, int minute) {
-		long now = System.currentTimeMillis();
-		long minutesUtc = (now / 60000) % (24 * 60);
-		long offset = ((hour * 60 + minute - minutesUtc) % (24 * 60) + 24 * 60 + 12 * 60) % (24 * 60) - 12 * 60;
-		TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000), "Rail"));
+		long day = 24 * 3600 * 1000L;
+		long offset = ((hour * 60 + minute) * 60000L + 30000 - System.currentTimeMillis() % day) % day;
+		offset = (offset + day + day / 2) % day - day / 2;
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, "Rail"));
 	}
 
 	/** Runs the queued background work and the main looper until nothing is left. */
 	protected void settle() {
-		do {
+		for (int round = 0; round == 0 || background.hasQueuedTasks(); round++) {
+			if (round == 100) {
+				throw new AssertionError("background work does not end");
+			}
 			background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (background.hasQueuedTasks());
+		}
 	}
 
 	/** Starts the launcher activity, extracts the database and shows the main screen. */
 	protected SydneyRail startApp() {
-		SydneyRail home = Robolectric.buildActivity(SydneyRail.class).setup().get();
-		settle();
-		return home;
+		return start(SydneyRail.class, null);
 	}
 
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		return launch(type, intent).get();
+	}
+
+	protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
 		settle();
-		return controller.get();
+		return controller;
+	}
+
+	/** Takes the activity that the caller started for a result, lets pick act in it, and hands its result back. */
+	protected <T extends Activity> T answer(ActivityController<? extends Activity> caller, Class<T> type, java.util.function.Consumer<T> pick) {
+		ShadowActivity shadow = shadowOf(caller.get());
+		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+		caller.pause();
+		T called = start(type, request.intent);
+		pick.accept(called);
+		shadow.receiveResult(request.intent, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+		caller.resume();
+		settle();
+		return called;
+	}
+
+	/** Taps the row of a list whose text matches. */
+	protected static void tap(ListView list, String rowText) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = row(list, i);
+			if (Arrays.asList(Launch.texts(row).split("\n")).contains(rowText)) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + rowText);
 	}
 
 	/** Opens the activity that the given one started last. */
@@ -89,7 +135,7 @@ public abstract class RailTestCase {
 	}
 
 	protected static Station station(String name, String... lines) {
-		return new Station(name, new java.util.ArrayList<String>(Arrays.asList(lines)));
+		return new Station(name, new ArrayList<String>(Arrays.asList(lines)));
 	}
 
 	protected static Journey journey(String from, String fromLine, String to, String toLine) {

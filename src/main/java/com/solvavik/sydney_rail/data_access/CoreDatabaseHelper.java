@@ -489,18 +489,17 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 	public List<Train> getNextTrainsFromPrevDay(String currentStop, String direction,
 											int directionId, Calendar date,
 											String line, int postionOfCurrentStop ){
-		// The caller's Calendar is moved back one day only to build the previous day's table name.
-		// It is restored two lines below, before any time is computed, so the times and the
-		// comparison use the query day.
-		date.add(Calendar.DAY_OF_WEEK, -1);
+		// The previous day's rows are timed on the previous day, so its trains after midnight
+		// land on the query day and are compared with the query time.
+		Calendar previousDay = (Calendar) date.clone();
+		previousDay.add(Calendar.DAY_OF_MONTH, -1);
 		direction = direction.replace(' ','_').replace(",", "");
 		List<Train> trains = new ArrayList<Train>();
-		int day_of_week = date.get(Calendar.DAY_OF_WEEK);
+		int day_of_week = previousDay.get(Calendar.DAY_OF_WEEK);
 		String[] args = {dayOfTheWeek.get(day_of_week) +"_"+direction};
 		// Descending order reads the latest trains of the previous day first, so the loop can stop
 		// at the first one that is not after the query time.
 		String query = "SELECT * from " + args[0]+" ORDER BY id DESC;";
-		date.add(Calendar.DAY_OF_WEEK, 1);
 		int count = 0;
 		try{
 			Cursor result = myDataBase.rawQuery(query, null);
@@ -512,19 +511,18 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 					result.moveToNext();
 					continue;
 				}
-				Calendar time = getTimeFromResult(trainTime, date);
+				Calendar time = getTimeFromResult(trainTime, previousDay);
 				//Stop once the previous day's trains no longer run after the query time
 				if(!time.after(date)){
 					break;
 				}
 				Train train = new Train();
 				ArrayList<Stop> stops = getStopsAfterCurrent(direction, postionOfCurrentStop, 
-																	result, date);
+																	result, previousDay);
 				train.line = line;
 				train.time = time;
 				train.stops = stops;
 				trains.add(train);
-				result.moveToNext();
 				result.moveToNext();
 			}
 		}catch(Exception e){
