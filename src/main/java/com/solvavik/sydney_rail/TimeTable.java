@@ -104,6 +104,7 @@ public class TimeTable extends BaseActivity {
 		super.onPrepareOptionsMenu(menu);
 		// Clears whatever items the menu holds before each display.
 		menu.clear();
+		menu.add("Advanced");
 		return true;
 	}
 	

@@ -1,5 +1,6 @@
 package com.solvavik.sydney_rail;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -87,6 +88,18 @@ public class TimeTableAdvanced extends BaseActivity {
 
 	public class SearchClickListener implements View.OnClickListener {
 		public void onClick(View v) {
+			Spinner lineSpinner = (Spinner) findViewById(R.id.time_table_line);
+			Spinner directionSpinner = (Spinner) findViewById(R.id.time_table_direction);
+			Spinner daySpinner = (Spinner) findViewById(R.id.time_table_day);
+			selectedLineTT = lines.get(lineSpinner.getSelectedItemPosition());
+			selectedDirectionTT = directions.get(directionSpinner.getSelectedItemPosition());
+			// The day list starts at Monday (0) and Calendar at Sunday (1): Monday is 2, Sunday 1.
+			selectedDayTT = (daySpinner.getSelectedItemPosition() + 1) % 7 + 1;
+			// The whole day, from its first train.
+			selectedHourTT = "00";
+			selectedMinuteTT = "00";
+			Intent i = new Intent(TimeTableAdvanced.this, TimeTableView.class);
+			startActivity(i);
 		}
 	}
 
