@@ -135,9 +135,9 @@ public class Settings extends BaseActivity {
         Log.d("com.appdev.sydney_rail", "db move");
         //Close database & reopen using new location
         useExternal = true;
-        SharedPreferences settings = getSharedPreferences("com.appdev.sydney_rail.preferences", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("com.appdev.sydney_rail.use_external", useExternal);
+        editor.putBoolean("com.solvavik.sydney_rail.use_external", useExternal);
         editor.commit();
 
         // onPostExecute runs later on the UI thread, so the completion flag cannot be set true
@@ -296,22 +296,22 @@ public class Settings extends BaseActivity {
             selectedLineTT = null;
             journeys = null;
             try {
-                FileOutputStream fos = getApplicationContext().openFileOutput("com.appdev.sydney_rail.journeys", MODE_PRIVATE);
+                FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys", MODE_PRIVATE);
                 ObjectOutputStream out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
 
-                fos = getApplicationContext().openFileOutput("com.appdev.sydney_rail.selected_dest", MODE_PRIVATE);
+                fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.selected_dest", MODE_PRIVATE);
                 out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
 
-                fos = getApplicationContext().openFileOutput("com.appdev.sydney_rail.selected_start", MODE_PRIVATE);
+                fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.selected_start", MODE_PRIVATE);
                 out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
 
-                fos = getApplicationContext().openFileOutput("com.appdev.sydney_rail.journeys_history", MODE_PRIVATE);
+                fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys_history", MODE_PRIVATE);
                 out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
@@ -351,7 +351,7 @@ public class Settings extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            getSharedPreferences("com.appdev.sydney_rail.preferences", MODE_PRIVATE);
+            getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
             try {
                 // The helper is closed after creation so onExtractDatabaseComplete can reopen it.
                 // An IOException is only logged, and completion still runs.
