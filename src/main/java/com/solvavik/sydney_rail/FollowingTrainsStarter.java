@@ -154,8 +154,10 @@ public class FollowingTrainsStarter extends BaseActivity {
 		
 		widgetID = extras.getInt("com.solvavik.sydney_rail.my_widget_id");
 		
-		// This runs on every resume, and also from onExtractDatabaseComplete.
-		startFollowingTrains();
+		// This runs on every resume once the database is there, and also from
+		// onExtractDatabaseComplete.
+		if(extractDatabaseComplete)
+			startFollowingTrains();
 		
 		super.onResume();
 		

@@ -162,6 +162,9 @@ public class WidgetSetup extends BaseActivity
 	public void onExtractDatabaseComplete()
 	{
 		extractDatabaseComplete = true;
+		// The loading layout is still shown: put the setup screen back first.
+		setContentView(R.layout.widget_setup);
+		((Button) findViewById(R.id.create_journey_button)).setOnClickListener(new CustomTrainClickListner());
 		startWidgetConfig();
 	}
 

@@ -32,13 +32,13 @@ public class HomeTickersTest extends RailTestCase {
 		ListView tickers = (ListView) home.findViewById(R.id.main_train_tickers);
 		assertEquals(2, tickers.getAdapter().getCount());
 		View first = row(tickers, 0);
-		assertEquals("28", text(first, R.id.time));
+		assertEquals("18", text(first, R.id.time));
 		assertEquals("mins", text(first, R.id.mins_label));
 		assertEquals("North Shore Line", text(first, R.id.line));
 		assertEquals("Hornsby", text(first, R.id.origin));
 		assertEquals("Central", text(first, R.id.destination));
 		View second = row(tickers, 1);
-		assertEquals("33", text(second, R.id.time));
+		assertEquals("23", text(second, R.id.time));
 		assertEquals("Airport Line", text(second, R.id.line));
 		assertEquals(R.color.airport_line, shadowOf(second.findViewById(R.id.line).getBackground()).getCreatedFromResId());
 		assertEquals(0, ((android.widget.LinearLayout) home.findViewById(R.id.main_train_tickers_empty_holder)).getChildCount());

@@ -39,7 +39,7 @@ public class NextTrainsTest extends RailTestCase {
 	public void theNextTrainWithItsStopsThenAddRemoveAndReverse() throws Exception {
 		Trains trains = openTrains(journey("Hornsby", "North Shore Line", "Town_Hall", "North Shore Line"));
 		View screen = trains.getWindow().getDecorView();
-		assertEquals("28", text(screen, R.id.time));
+		assertEquals("18", text(screen, R.id.time));
 		assertEquals("mins", text(screen, R.id.mins_label));
 		assertEquals("North Shore Line", text(screen, R.id.line));
 		assertEquals("Hornsby", text(screen, R.id.depart_station));
@@ -110,7 +110,7 @@ public class NextTrainsTest extends RailTestCase {
 		int count = list.getAdapter().getCount();
 		assertTrue(count > 10);
 		View first = row(list, 0);
-		assertEquals("28", text(first, R.id.time));
+		assertEquals("18", text(first, R.id.time));
 		assertEquals("Central", text(first, R.id.destination));
 		assertEquals("North Shore Line", text(first, R.id.line));
 		assertEquals("10:50", text(first, R.id.trains_entry_arrival_time));

@@ -55,7 +55,7 @@ public abstract class RailTestCase {
 		BaseActivity.showSetStation = true;
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		setLocalTime(10, 2);
+		setLocalTime(10, 12);
 	}
 
 	/** Ends what is still running, which stops the activities' train timers and re-arms Trains. */
@@ -68,7 +68,7 @@ public abstract class RailTestCase {
 		}
 	}
 
-	/** Makes the local clock read hour:minute and 30 seconds now (at 10:02 the next train from a line's first stop is at 10:30 every day). */
+	/** Makes the local clock read hour:minute and 30 seconds now (at 10:12 the next train from the first stop of each line leaves at the same time on every day). */
 	protected static void setLocalTime(int hour, int minute) {
 		long day = 24 * 3600 * 1000L;
 		long offset = ((hour * 60 + minute) * 60000L + 30000 - System.currentTimeMillis() % day) % day;

@@ -101,6 +101,6 @@ public class SettingsTest extends RailTestCase {
 		BaseActivity.journeys = new ArrayList<Journey>(List.of(journey));
 		SydneyRail home = startApp();
 		assertTrue(BaseActivity.useExternal);
-		assertEquals("28", text(row((ListView) home.findViewById(R.id.main_train_tickers), 0), R.id.time));
+		assertEquals("18", text(row((ListView) home.findViewById(R.id.main_train_tickers), 0), R.id.time));
 	}
 }
