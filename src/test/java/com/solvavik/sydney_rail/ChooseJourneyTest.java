@@ -97,7 +97,7 @@ public class ChooseJourneyTest extends RailTestCase {
 	}
 
 	@Test
-	public void theSameStationAtBothEndsDoesNothing() {
+	public void searchWithoutAValidPair() {
 		startApp();
 		ActivityController<TrainsOptions> screen = launch(TrainsOptions.class, null);
 		TrainsOptions options = screen.get();
@@ -105,6 +105,12 @@ public class ChooseJourneyTest extends RailTestCase {
 		options.destinationStation = options.startStation;
 		options.findViewById(R.id.train_options_search).performClick();
 		assertFalse(options.isFinishing());
+		assertNull(BaseActivity.trainsJourney);
+
+		// A starred station (name starting with "_") with an ordinary one: the Northern Line warning.
+		options.destinationStation = station("_Epping", "Northern Line");
+		options.findViewById(R.id.train_options_search).performClick();
+		assertEquals("Northern Line Warning", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(BaseActivity.trainsJourney);
 	}
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.solvavik.sydney_rail.data_types.Journey;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ObjectInputStream;
@@ -52,6 +53,12 @@ public class NextTrainsTest extends RailTestCase {
 		assertEquals("10:46", text(townHall, R.id.station_time));
 		assertEquals(Typeface.BOLD, ((TextView) townHall.findViewById(R.id.station_name)).getTypeface().getStyle());
 		assertFalse(((TextView) row(stops, 0).findViewById(R.id.station_name)).getTypeface().isBold());
+
+		RoboMenu menu = new RoboMenu();
+		trains.onPrepareOptionsMenu(menu);
+		assertEquals(4, menu.size());
+		trains.onOptionsItemSelected(menu.findMenuItem("Following Trains"));
+		assertEquals(FollowingTrains.class.getName(), shadowOf(trains).getNextStartedActivity().getComponent().getClassName());
 
 		trains.findViewById(R.id.add_button).performClick();
 		assertEquals(1, savedJourneys().size());
@@ -131,5 +138,11 @@ public class NextTrainsTest extends RailTestCase {
 		settle();
 		assertEquals("Central to Hornsby", text(following.getWindow().getDecorView(), R.id.start_to_dest));
 		assertEquals("10:50", text(row((ListView) following.findViewById(R.id.trains), 0), R.id.trains_entry_arrival_time));
+
+		RoboMenu menu = new RoboMenu();
+		following.onPrepareOptionsMenu(menu);
+		assertNull(menu.findMenuItem("Modify Widget"));
+		following.onOptionsItemSelected(menu.findMenuItem("Next Train"));
+		assertTrue(following.isFinishing());
 	}
 }
