@@ -15,7 +15,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,17 +132,5 @@ public class ChooseJourneyTest extends RailTestCase {
 		tap((ListView) search.findViewById(R.id.station_search_list), "Mascot");
 		assertEquals("Mascot", shadowOf(search).getResultIntent().getStringExtra(SelectStation.stationNameKey));
 		assertSame(search.stations.get(4).getLines(), SelectStation.lines);
-	}
-
-	/** A long-press menu item on the given row of a list. */
-	static RoboMenuItem contextItem(String title, final int position) {
-		RoboMenuItem item = new RoboMenuItem() {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-		item.setTitle(title);
-		return item;
 	}
 }

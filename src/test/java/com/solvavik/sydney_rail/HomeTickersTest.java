@@ -57,15 +57,15 @@ public class HomeTickersTest extends RailTestCase {
 		}
 		assertEquals(List.of("View", "Remove", "Set as My Train/Widget"), offered);
 
-		assertTrue(home.onContextItemSelected(ChooseJourneyTest.contextItem("Set as My Train/Widget", 2)));
+		assertTrue(home.onContextItemSelected(contextItem("Set as My Train/Widget", 2)));
 		assertEquals(2, home.getMyTrainIndex());
 		// Removing a row before the my-train keeps it on the same journey.
-		home.onContextItemSelected(ChooseJourneyTest.contextItem("Remove", 0));
+		home.onContextItemSelected(contextItem("Remove", 0));
 		assertEquals(2, BaseActivity.journeys.size());
 		assertEquals(1, home.getMyTrainIndex());
 		assertEquals("Bankstown", BaseActivity.journeys.get(home.getMyTrainIndex()).getStart().getName());
 
-		home.onContextItemSelected(ChooseJourneyTest.contextItem("View", 1));
+		home.onContextItemSelected(contextItem("View", 1));
 		assertEquals(Trains.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertSame(BaseActivity.journeys.get(1), BaseActivity.trainsJourney);
 	}

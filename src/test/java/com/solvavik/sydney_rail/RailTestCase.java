@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -156,5 +157,17 @@ public abstract class RailTestCase {
 	/** The row view that a list shows at the given position. */
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** A long-press menu item on the given row of a list. */
+	protected static RoboMenuItem contextItem(String title, final int position) {
+		RoboMenuItem item = new RoboMenuItem() {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+		item.setTitle(title);
+		return item;
 	}
 }
