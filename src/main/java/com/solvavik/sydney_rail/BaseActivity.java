@@ -242,13 +242,11 @@ public class BaseActivity extends Activity {
      * Save the journeys list to local file.
      */
     public void saveJourneysList(){
-        try {
-            // MODE_PRIVATE replaces the file on each save. The whole list is written as one
-            // object, so Journey and everything it holds must be Serializable.
-            FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        // MODE_PRIVATE replaces the file on each save. The whole list is written as one
+        // object, so Journey and everything it holds must be Serializable.
+        try (FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys", Context.MODE_PRIVATE);
+            ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(journeys);
-            os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -263,16 +261,13 @@ public class BaseActivity extends Activity {
     public void setMyTrainIndex(Integer index){
         // Out-of-range indices are silently ignored. journeys must already be non-null.
         if(index >= 0 && index < journeys.size()){
-            try {
-                FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.my_train_index", Context.MODE_PRIVATE);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.my_train_index", Context.MODE_PRIVATE);
+                ObjectOutputStream os = new ObjectOutputStream(fos)) {
                 // Stored one higher than the index, e.g. index 0 is written as 1. getMyTrainIndex
                 // subtracts it back.
                 os.writeObject(index+1);
                 os.flush();
                 fos.flush();
-                os.close();
-                fos.close();
                 Log.i("SetTrain", "" + index);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -288,9 +283,8 @@ public class BaseActivity extends Activity {
      */
     protected boolean loadJourneys(){
 
-        try {
-            FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.journeys");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.journeys");
+            ObjectInputStream is = new ObjectInputStream(fis)) {
             // If reading throws, journeys keeps its previous value. If the file holds null,
             // journeys becomes null and false is returned.
             journeys = (List<Journey>) is.readObject();
@@ -315,9 +309,8 @@ public class BaseActivity extends Activity {
      * Stored value is 1 more than output, if -1, you may need to call setMyTrainIndex()
      */
     public int getMyTrainIndex(){
-        try {
-            FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.my_train_index");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.my_train_index");
+            ObjectInputStream is = new ObjectInputStream(fis)) {
             Integer i = (Integer)is.readObject();
 
             Log.d("com.solvavik.sydney_rail", "GetTrain " + (i-1));

@@ -3,9 +3,13 @@ package com.solvavik.sydney_rail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.solvavik.sydney_rail.data_access.DataBaseHelper;
 import com.solvavik.sydney_rail.data_types.Station;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.sydney_rail.data_types.TrainComparator;
+import com.solvavik.util.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,15 @@ public class DatabaseTest extends RailTestCase {
 		assertEquals(1 + 41, monday.size());
 		assertEquals("0.30", monday.get(41).get(1));
 		assertEquals(1 + 21, db.getTimetable("Central to Hornsby", at(2026, 11, 13, 9, 0)).size());
+
+		// A direction whose name has a comma: its tables are named without it.
+		db.close();
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(Constants.DB_PATH_DEFAULT + Constants.DB_NAME_DEFAULT, null, SQLiteDatabase.OPEN_READWRITE);
+		file.execSQL("UPDATE Direction SET name = 'Central to Hornsby, via Wynyard' WHERE id = 2");
+		file.execSQL("ALTER TABLE monday_Central_to_Hornsby RENAME TO monday_Central_to_Hornsby_via_Wynyard");
+		file.close();
+		db.openDataBase(false);
+		assertEquals(monday, db.getTimetable("Central to Hornsby, via Wynyard", at(2026, 11, 14, 9, 0)));
 	}
 
 	@Test
@@ -76,10 +89,18 @@ public class DatabaseTest extends RailTestCase {
 		assertEquals(Arrays.asList("14 10:38", "14 11:08", "14 12:08"), times(trains).subList(0, 3));
 
 		// One direction's trains from a station.
-		assertEquals("14 10:04", times(db.getNextTrains("Chatswood", "Hornsby to Central", 1, monday, 5)).get(0));
+		List<Train> limited = db.getNextTrains("Chatswood", "Hornsby to Central", 1, monday, 5);
+		assertEquals("14 10:04", times(limited).get(0));
+		assertEquals(5, limited.size());
 
 		// No direction runs through both stations of a journey across two lines.
 		assertTrue(db.getNextTrainsForJourney(journey("Hornsby", "North Shore Line", "Mascot", "Airport Line"), monday).isEmpty());
+
+		// Trains leaving at the same time are in order either way round.
+		Train other = new Train();
+		other.time = (Calendar) first.time.clone();
+		assertEquals(0, new TrainComparator().compare(first, other));
+		assertEquals(0, new TrainComparator().compare(other, first));
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public class WebPagesTest extends RailTestCase {
 		site.trackwork("Bankstown", "Saturday 19 December 10.00pm", "Monday 21 December 4.00am", "Buses replace trains between Bankstown and Sydenham.");
 		site.trackwork("Bankstown", "Saturday 9 January 11.30pm", "Sunday 10 January 3.00am", "Trains run every 30 minutes.");
 		site.trackwork("North Shore", "Friday 25 December 9.00pm", "Saturday 26 December 6.00am", "Buses replace trains.");
+		site.trackwork("North Shore", "Sunday 27 December 12.00am", "Sunday 27 December 12.30pm", "Trains run every hour.");
 		startApp();
 		Trackwork trackwork = start(Trackwork.class, null);
 		ListView list = (ListView) trackwork.findViewById(R.id.trackwork_list);
@@ -87,6 +88,9 @@ public class WebPagesTest extends RailTestCase {
 		assertTrue(bankstown, bankstown.contains(" 21 Dec 04:00\nBuses replace trains between Bankstown and Sydenham.\n"));
 		assertTrue(bankstown, bankstown.contains(" 09 Jan 23:30 to "));
 		assertEquals("North Shore", text(row(list, 1), R.id.trackwork_entry_line));
+		// Twelve o'clock: 12.00am is midnight and 12.30pm half past noon, on the same day.
+		String northShore = Launch.texts(row(list, 1));
+		assertTrue(northShore, northShore.contains(" 27 Dec 00:00 to ") && northShore.contains(" 27 Dec 12:30\n"));
 
 		trackwork.findViewById(R.id.trackwork_service_status_button).performClick();
 		assertTrue(trackwork.isFinishing());

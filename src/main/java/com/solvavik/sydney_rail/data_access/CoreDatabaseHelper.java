@@ -102,10 +102,12 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 		boolean dbExist = checkDataBase(saveToSd);
 		Log.i("CheckDB", dbExist+"");
 		// An existing database is always overwritten with the bundled copy, so the data on the
-		// device matches the raw resources.
+		// device matches the raw resources. It is closed first, so no connection reads the file
+		// while it is rewritten.
 		if(dbExist){
 			//Overwrite the existing DB
 			openDataBase(saveToSd);
+			close();
 			copyDataBase(saveToSd);
 		}else{
 			//By calling this method an empty database will be created into the system
@@ -185,16 +187,19 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 			myOutput.write(buffer, 0, length);
 			myOutput.flush();
 		}
+		myInput.close();
 		myInput = resources.openRawResource(R.raw.linesdbac);
 		while ((length = myInput.read(buffer))>0){
 			myOutput.write(buffer, 0, length);
 			myOutput.flush();
 		}
+		myInput.close();
 		myInput = resources.openRawResource(R.raw.linesdbad);
 		while ((length = myInput.read(buffer))>0){
 			myOutput.write(buffer, 0, length);
 			myOutput.flush();
 		}
+		myInput.close();
 		myInput = resources.openRawResource(R.raw.linesdbae);
 		while ((length = myInput.read(buffer))>0){
 			myOutput.write(buffer, 0, length);
@@ -501,8 +506,9 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 		// at the first one that is not after the query time.
 		String query = "SELECT * from " + args[0]+" ORDER BY id DESC;";
 		int count = 0;
+		Cursor result = null;
 		try{
-			Cursor result = myDataBase.rawQuery(query, null);
+			result = myDataBase.rawQuery(query, null);
 			result.moveToFirst();
 			while(!result.isAfterLast()){
 				String trainTime = result.getString(postionOfCurrentStop+1);
@@ -525,7 +531,11 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 				trains.add(train);
 				result.moveToNext();
 			}
+			result.close();
 		}catch(Exception e){
+			if(result != null){
+				result.close();
+			}
 			return trains;			
 		}
 		return trains;
@@ -782,6 +792,11 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 		String query =  "SELECT id FROM Direction WHERE name = ?;";
 		String[] args = { directionName};
 		Cursor result = myDataBase.rawQuery(query, args);
+		if(result.getCount() == 0){
+			// A stored name with a comma matches only once its commas are removed too.
+			result.close();
+			result = myDataBase.rawQuery("SELECT id FROM Direction WHERE REPLACE(name, ',', '') = ?;", args);
+		}
 		result.moveToFirst();
 		int id= result.getInt(0);
 		result.close();

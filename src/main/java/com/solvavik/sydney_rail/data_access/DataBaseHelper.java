@@ -39,12 +39,12 @@ public class DataBaseHelper extends CoreDatabaseHelper
 	 * @param direction - The direction of travel
 	 * @param directionId - The id of the direction
 	 * @param calendar - The time you will arrive at the station
-	 * @param limit - Number of trains to return (not passed on, 0 is always used; the previous day is not searched)
+	 * @param limit - Number of trains to return, 0 for all (the previous day is not searched)
 	 * @return List<Train> - A list of the next trains
 	 */
 	public List<Train> getNextTrains(String from,  String direction, int directionId, Calendar calendar, int limit)
 	{
-		return getNextTrains(from, direction, directionId, calendar, 0, false);
+		return getNextTrains(from, direction, directionId, calendar, limit, false);
 	}
 	
 	/**

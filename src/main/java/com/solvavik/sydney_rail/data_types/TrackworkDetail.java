@@ -117,9 +117,9 @@ public class TrackworkDetail implements Serializable
 		
 		// Time is "h.mm" followed by "am" or "pm"
 		String[] firstSplit = timeString.subSequence(0, timeString.length() - 2).toString().split("\\.");
-		// Calendar.HOUR is the 12-hour field, and AM_PM is set separately below. Example: "6.30pm"
-		// is cut to "6.30", giving hour 6 and minute 30.
-		cal.set(Calendar.HOUR, Integer.parseInt(firstSplit[0]));
+		// Calendar.HOUR is the 12-hour field (0 to 11), and AM_PM is set separately below. Example:
+		// "6.30pm" is cut to "6.30", giving hour 6 and minute 30; "12.15am" gives hour 0.
+		cal.set(Calendar.HOUR, Integer.parseInt(firstSplit[0]) % 12);
 		cal.set(Calendar.MINUTE, Integer.parseInt(firstSplit[1]));
 		cal.set(Calendar.SECOND, 0);
 		

@@ -3,7 +3,7 @@ package com.solvavik.sydney_rail.data_types;
 import java.util.Comparator;
 
 /**
- * Orders trains by departure time, earliest first. Equal times give -1, never 0.
+ * Orders trains by departure time, earliest first. Equal times give 0.
  */
 public class TrainComparator<T> implements Comparator<Train>
 {
@@ -14,8 +14,10 @@ public class TrainComparator<T> implements Comparator<Train>
 		
 		if(train1.time.after(train2.time))
 			comparison = 1;
-		else
+		else if(train1.time.before(train2.time))
 			comparison = -1;
+		else
+			comparison = 0;
 		
 		return comparison;
 	}
