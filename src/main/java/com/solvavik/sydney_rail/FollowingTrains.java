@@ -334,7 +334,8 @@ public class FollowingTrains extends BaseActivity {
 	                      //Set the endStation name
 					     holder.arriveStation.setText(trainsJourney.getDestination().getDisplayableName());
 	                      // Matches by displayable name. If several stops match, the last one's
-	                      // time is shown.
+	                      // time is shown; with none, no time.
+	                      holder.arriveTime.setText("");
 	                      for(Stop s : trainsJourney.followingTrains.get(position).stops){
 	                    	  if(trainsJourney.getDestination().getDisplayableName().equals(s.getStation().getDisplayableName())){
 

@@ -119,9 +119,16 @@ public class SelectStation extends BaseActivity {
                     if (originalRequestCode == DESTINATION_STATION_SEARCH) {
                         // In a destination search, a line that is not one of the start station's
                         // lines leaves allStations as it was. The list is still re-sorted and
-                        // reset.
-                        if (lines.contains(stationLine)) {
+                        // reset. With no start lines stored, every line is allowed. As in
+                        // onCreate, the start station is left out of the line's stations.
+                        if (lines == null || lines.contains(stationLine)) {
                             allStations = dbHelper.getAllStationsForLine(stationLine);
+                            for (Station station : allStations) {
+                                if (station.getName().equals(getIntent().getStringExtra("stationName"))) {
+                                    allStations.remove(station);
+                                    break;
+                                }
+                            }
                         }
 
                     } else {

@@ -81,10 +81,9 @@ public class ServiceStatus extends BaseActivity {
      * Loads the previously saved service status from the Android <code>Context</code>.
      */
     private boolean loadSavedServiceStatus() {
-        try {
-            // This file name must match the one used in saveServiceStatus.
-            FileInputStream fis = getApplicationContext().openFileInput("com.appdev.sydney_rail.service_status");
-            ObjectInputStream in = new ObjectInputStream(fis);
+        // This file name must match the one used in saveServiceStatus.
+        try (FileInputStream fis = getApplicationContext().openFileInput("com.appdev.sydney_rail.service_status");
+            ObjectInputStream in = new ObjectInputStream(fis)) {
             // If reading fails, false is returned and serviceStatus keeps whatever it held before.
             serviceStatus = (List<ServiceStatusLine>) in.readObject();
             if (serviceStatus != null) {
@@ -132,8 +131,8 @@ public class ServiceStatus extends BaseActivity {
         ListView serviceStatusList = (ListView) findViewById(R.id.service_status_list);
         serviceStatusListAdapter = new ServiceStatusListAdapter();
         serviceStatusList.setAdapter(serviceStatusListAdapter);
-        // The loader shown here always passes a list, which is empty on failure. An empty list is
-        // saved as well, replacing the stored one.
+        // The loader passes null when the page could not be fetched or read; then the saved list
+        // is offered. A list read from the page is saved, even an empty one.
         if (serviceStatusLines != null) {
             serviceStatus = serviceStatusLines;
             serviceStatusListAdapter.notifyDataSetChanged();
@@ -266,8 +265,8 @@ public class ServiceStatus extends BaseActivity {
                 int i;
                 i = 0;
                 String curLine = split[i];
-                // Running past the end of the page throws. The catch-all below swallows it, so the
-                // result is whatever rows were collected, possibly none.
+                // Running past the end of the page throws. The catch-all below swallows it, and
+                // the page counts as not read.
                 while (i < split.length && !curLine.contains("<tbody id=\"serviceStatusLines:j_id")) {
                     i++;
                     curLine = split[i];
@@ -292,6 +291,7 @@ public class ServiceStatus extends BaseActivity {
                     i++;
                     curLine = split[i];
                 }
+                return serviceStatusWork;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -300,7 +300,8 @@ public class ServiceStatus extends BaseActivity {
                 e.printStackTrace();
             }
 
-            return serviceStatusWork;
+            // Offline, or the page could not be read.
+            return null;
         }
 
         /**

@@ -88,13 +88,16 @@ public class TimeTable extends BaseActivity {
 			int minute = Integer.parseInt(minuteStr);
 			if (minute > curMnute) {
 				minuteSpinner.setSelection(i);
-				if (i == minutes.size() - 1) {
-					if (curHour < 23)
-						hourSpinner.setSelection(curHour + 1);
-					else
-						hourSpinner.setSelection(0);
-				}
 				break;
+			}
+			// No later minute in this hour: minute 00 of the next hour, which at 23 is tomorrow.
+			if (i == minutes.size() - 1) {
+				if (curHour < 23)
+					hourSpinner.setSelection(curHour + 1);
+				else {
+					hourSpinner.setSelection(0);
+					daySpinner.setSelection(curDay % 7);
+				}
 			}
 		}
 	}

@@ -69,10 +69,9 @@ public class Trackwork extends BaseActivity {
 
 	@SuppressWarnings("unchecked")
 	private boolean loadSavedTrackwork() {
-		try {
-			FileInputStream fis = getApplicationContext().openFileInput(
+		try (FileInputStream fis = getApplicationContext().openFileInput(
 					"com.devuser.sydney_rail.trackwork");
-			ObjectInputStream in = new ObjectInputStream(fis);
+				ObjectInputStream in = new ObjectInputStream(fis)) {
 			trackwork = (List<TrackworkLine>) in.readObject();
 			// Returns true only when a non-null list was read. If the file can't be read,
 			// trackwork keeps its previous value.
@@ -201,11 +200,12 @@ public class Trackwork extends BaseActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				trackworkLines = null;
 			}
 
 			// This is null if the request fails before the list is created, which
-			// onTrackworkDataFetched treats as offline. After a parse error, the groups parsed so
-			// far are returned.
+			// onTrackworkDataFetched treats as offline. After a parse error it is null too, so
+			// a part of the page does not replace the saved list.
 			return trackworkLines;
 		}
 

@@ -132,6 +132,11 @@ public class Trains extends BaseActivity{
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		menu.clear();
+		// With no journey chosen, only New Train is offered, as on the buttons.
+		if(trainsJourney == null) {
+			menu.add("New Train");
+			return true;
+		}
 		// Mirrors the button states set in performResume, including the cap of 6.
 		if(journeys != null) {
 			if(journeys.contains(trainsJourney)) {

@@ -142,9 +142,8 @@ public class TrainsOptions extends BaseActivity {
  	
 	 	if (item.getTitle() == "View"){
 	 		
-	 		
-	 		trainsJourney = new Journey(journeyHistory.get(userJourneyIndex).origin, journeyHistory.get(userJourneyIndex).destination);
-	 		this.finish();
+	 		// The journey is used and returned as a tap on its row does.
+	 		new JourneyHistoryItemClickListener().onItemClick(null, null, userJourneyIndex, userJourneyIndex);
 	 		
 	 	} else if (item.getTitle() == "Remove"){
 	 		
@@ -168,10 +167,8 @@ public class TrainsOptions extends BaseActivity {
      * unreadable file returns false and leaves the field as it was.
      */
     private boolean loadJourneysHistory(){
-    	FileInputStream fis;
-		try {
-			fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.journeys_history");
-			ObjectInputStream in = new ObjectInputStream(fis);
+		try (FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.journeys_history");
+			ObjectInputStream in = new ObjectInputStream(fis)) {
 			journeyHistory = (List<JourneyHistoryItem>) in.readObject();
 			if (journeyHistory != null){
 				return true;
@@ -520,10 +517,12 @@ public class TrainsOptions extends BaseActivity {
 			fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.selected_start");
 	        ObjectInputStream in = new ObjectInputStream(fis);
 	        startStation = (Station) in.readObject();
+	        in.close();
 	        
 	        fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.selected_dest");
 	        in = new ObjectInputStream(fis);
 	        destinationStation = (Station) in.readObject();
+	        in.close();
 	        
 	        
 	        // Returns true only when both stations load. Otherwise both end up null.

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Choosing a journey (TrainsOptions) and finding a station (SelectStation, LineSelect). */
@@ -87,7 +88,13 @@ public class ChooseJourneyTest extends RailTestCase {
 		TrainsOptions history = start(TrainsOptions.class, null);
 		assertTrue(history.onContextItemSelected(contextItem("Remove", 0)));
 		assertEquals(1, history.journeyHistory.size());
-		assertEquals("Central", start(TrainsOptions.class, null).journeyHistory.get(0).origin.getName());
+		TrainsOptions viewed = start(TrainsOptions.class, null);
+		assertEquals("Central", viewed.journeyHistory.get(0).origin.getName());
+
+		// View returns the journey as a tap does.
+		assertTrue(viewed.onContextItemSelected(contextItem("View", 0)));
+		assertEquals(Activity.RESULT_OK, shadowOf(viewed).getResultCode());
+		assertEquals("Mascot", shadowOf(viewed).getResultIntent().getStringExtra("com.solvavik.sydney_rail.END_STATION_NAME"));
 
 		RoboMenu menu = new RoboMenu();
 		history.onPrepareOptionsMenu(menu);
@@ -132,5 +139,16 @@ public class ChooseJourneyTest extends RailTestCase {
 		tap((ListView) search.findViewById(R.id.station_search_list), "Mascot");
 		assertEquals("Mascot", shadowOf(search).getResultIntent().getStringExtra(SelectStation.stationNameKey));
 		assertSame(search.stations.get(4).getLines(), SelectStation.lines);
+
+		// A destination search from Central: the line filter keeps Central out too, and it works
+		// when no start lines are stored.
+		Intent fromCentral = new Intent().putExtra("requestCode", SelectStation.DESTINATION_STATION_SEARCH).putExtra("stationName", "Central");
+		for (List<String> startLines : Arrays.asList(List.of("Airport Line"), (List<String>) null)) {
+			SelectStation.lines = startLines;
+			ActivityController<SelectStation> destination = launch(SelectStation.class, fromCentral);
+			destination.get().findViewById(R.id.line).performClick();
+			answer(destination, LineSelect.class, select -> tap((ListView) select.findViewById(R.id.line_select_list), "Airport Line"));
+			assertEquals(List.of("Domestic_Airport", "Green_Square", "International_Airport", "Mascot", "Wolli_Creek"), stationNames(destination.get()));
+		}
 	}
 }

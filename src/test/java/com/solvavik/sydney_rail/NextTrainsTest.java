@@ -105,6 +105,11 @@ public class NextTrainsTest extends RailTestCase {
 		trains.pause().resume();
 		assertNull(shadowOf(trains.get()).getNextStartedActivity());
 		assertFalse(trains.get().findViewById(R.id.following_trains_button).isEnabled());
+		// The menu, like the buttons, offers only New Train.
+		RoboMenu menu = new RoboMenu();
+		trains.get().onPrepareOptionsMenu(menu);
+		assertEquals(1, menu.size());
+		assertEquals("New Train", menu.getItem(0).getTitle().toString());
 	}
 
 	@Test

@@ -63,6 +63,21 @@ public class TimetableMapTest extends RailTestCase {
 		assertTrue(Launch.texts(trains.getAdapter().getView(7, null, trains)).startsWith("11.40\n11.44\n"));
 	}
 
+	private static String selected(TimeTable table, int spinner) {
+		return (String) ((Map<?, ?>) ((Spinner) table.findViewById(spinner)).getSelectedItem()).get("name");
+	}
+
+	@Test
+	public void theFormOpensAtTheNextFiveMinutes() {
+		startApp();
+		setLocalTime(10, 52);
+		TimeTable table = start(TimeTable.class, null);
+		assertEquals("10:55", selected(table, R.id.time_table_time_hour) + ":" + selected(table, R.id.time_table_time_minute));
+		setLocalTime(10, 57);
+		table = start(TimeTable.class, null);
+		assertEquals("11:00", selected(table, R.id.time_table_time_hour) + ":" + selected(table, R.id.time_table_time_minute));
+	}
+
 	@Test
 	public void theAdvancedTimetableShowsAWholeDay() {
 		startApp();

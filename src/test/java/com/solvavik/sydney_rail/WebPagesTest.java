@@ -63,6 +63,14 @@ public class WebPagesTest extends RailTestCase {
 
 		status.findViewById(R.id.service_status_trackwork_button).performClick();
 		assertEquals(Trackwork.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+
+		// Offline: the connectivity dialog, then the saved status.
+		site.stop();
+		ServiceStatus offline = start(ServiceStatus.class, null);
+		assertEquals("Internet Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(3, ((ListView) offline.findViewById(R.id.service_status_list)).getAdapter().getCount());
 	}
 
 	@Test
