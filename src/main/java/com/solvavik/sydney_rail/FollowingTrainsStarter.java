@@ -33,8 +33,8 @@ public class FollowingTrainsStarter extends BaseActivity {
 	int widgetID = -1;
 	
 	/**
-	 * Set only once FollowingTrains has been started. onResume then closes the database and
-	 * finishes.
+	 * Set only once FollowingTrains has been started. onResume (or onExtractDatabaseComplete, after
+	 * an extraction) then closes the database and finishes.
 	 */
 	boolean loaded = false;;
 	
@@ -207,6 +207,9 @@ public class FollowingTrainsStarter extends BaseActivity {
 			}catch(IOException e)
 			{
 				e.printStackTrace();
+				// The revision is stored only after a complete copy, so the next launch extracts
+				// again.
+				return null;
 			}
 			
 			SharedPreferences.Editor editor = settings.edit();
@@ -228,5 +231,11 @@ public class FollowingTrainsStarter extends BaseActivity {
 		extractDatabaseComplete=true;
 		
 		startFollowingTrains();
+		// onResume has run already: as there, the starter ends once FollowingTrains is started.
+		if(loaded)
+		{
+			dbHelper.close();
+			finish();
+		}
 	}
 }

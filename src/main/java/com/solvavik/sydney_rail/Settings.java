@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -153,11 +154,15 @@ public class Settings extends BaseActivity {
 
     /**
      * Called when {@link ExtractDatabase} completes.
-     * Opens the database then finishes {@link Settings}
+     * Opens the database then finishes {@link Settings}, saying so when the move failed and the
+     * database stayed in the phone's memory.
      */
     public void onExtractDatabaseComplete() {
         extractDatabaseComplete = true;
         dbHelper.openDataBase(useExternal);
+        if (!useExternal) {
+            Toast.makeText(getApplicationContext(), "The Database could not be moved to the SD card", Toast.LENGTH_LONG).show();
+        }
         finish();
     }
 
@@ -351,14 +356,24 @@ public class Settings extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
             try {
                 // The helper is closed after creation so onExtractDatabaseComplete can reopen it.
-                // An IOException is only logged, and completion still runs.
                 dbHelper.createDataBase(useExternal);
                 dbHelper.close();
-            } catch (IOException e1) {
+            } catch (IOException | Error e1) {
+                // createDataBase throws an Error when the copy to a new file fails.
                 e1.printStackTrace();
+                // The card can't take the database: it goes back to the phone's memory, which
+                // the move emptied, and the setting with it.
+                useExternal = false;
+                preferences.edit().putBoolean("com.solvavik.sydney_rail.use_external", useExternal).commit();
+                try {
+                    dbHelper.createDataBase(useExternal);
+                    dbHelper.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
             }
             return null;
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.solvavik.sydney_rail.data_access.DataBaseHelper;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.util.Constants;
 import com.solvavik.util.TrainTimerTicker;
 import com.solvavik.util.UpdateCallback;
 
@@ -241,8 +242,9 @@ public class SydneyRail extends BaseActivity
         			addLoadingScreen();
         			// Returns after starting a single load. The remaining steps run when
         			// onLoadLimitedTrainDataFetched calls back into performResume, so each pass
-        			// loads at most one journey.
-        			new LoadLimitedTrain(journey).execute((Object[]) null);
+        			// loads at most one journey. A load that a tick started is not started again.
+        			if (!journey.loadingStarted)
+        				new LoadLimitedTrain(journey).execute((Object[]) null);
         			return;
         		}
         		else
@@ -347,7 +349,8 @@ public class SydneyRail extends BaseActivity
     /**
      * For each journey that is not already loading and has no trains, one load is started and
      * marked. A tick therefore never starts a second task for the same journey until its result
-     * clears loadingStarted. noTrainsLoadingCount counts these attempts.
+     * clears loadingStarted. noTrainsLoadingCount counts these attempts, and after NO_TRAINS_TRIES
+     * of them the journey is not loaded again.
      */
     @Override
 	public boolean onTimerTick()
@@ -359,7 +362,7 @@ public class SydneyRail extends BaseActivity
 		{
 			if (!journey.loadingStarted)
     		{
-				if ((journey.followingTrains == null) || (journey.followingTrains.size() <= 0) )
+				if (((journey.followingTrains == null) || (journey.followingTrains.size() <= 0)) && journey.noTrainsLoadingCount < Constants.NO_TRAINS_TRIES)
 				{
 					new LoadLimitedTrain(journey).execute((Object[]) null);
 					journey.loadingStarted = true;
@@ -381,7 +384,8 @@ public class SydneyRail extends BaseActivity
     }
     
     /**
-     * Clearing loadingStarted lets a later tick retry a journey whose result list came back empty.
+     * Clearing loadingStarted lets a later tick retry a journey whose result list came back empty,
+     * up to NO_TRAINS_TRIES times.
      */
     public void onLoadLimitedTrainDataFetched(Journey journey, List<Train> result)
     {
@@ -422,6 +426,8 @@ public class SydneyRail extends BaseActivity
         	catch (IOException e) 
         	{
         		e.printStackTrace();
+        		// The revision is stored only after a complete copy, so the next start extracts again.
+        		return null;
         	}
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("com.solvavik.sydney_rail.db_revision","20131019h");
@@ -540,6 +546,8 @@ public class SydneyRail extends BaseActivity
 			// Recycled row views keep the previous journey's text, so these fields are reset on
 			// every bind.
 			holder.toLabel.setText("");
+	        holder.dest.setText("");
+	        holder.line.setText("");
 	        holder.minsLabel.setText("");
 	        holder.origin.setText("");
 	        holder.time.setText("");

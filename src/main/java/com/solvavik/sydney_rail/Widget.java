@@ -113,7 +113,9 @@ public class Widget extends AppWidgetProvider {
 	    	try{
 	        	updateAppWidget(context, appWidgetManager, appWidgetId);
 	    	}
-	    	catch(Exception e){ }
+	    	catch(Exception e){
+	    		Log.e(LOG_TAG, "Widget update failed", e);
+	    	}
 	    }
 	}
 	
@@ -210,10 +212,8 @@ public class Widget extends AppWidgetProvider {
 	}
 	
     private static boolean loadJourneys(Context context){
-    	FileInputStream fis;
-		try {
-			fis = context.openFileInput("com.solvavik.sydney_rail.journeys");
-			ObjectInputStream in = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("com.solvavik.sydney_rail.journeys");
+			ObjectInputStream in = new ObjectInputStream(fis)) {
 			// Replaces the static list. A file that holds null leaves journeys null and returns
 			// false.
 			journeys = (List<Journey>) in.readObject();
@@ -232,10 +232,8 @@ public class Widget extends AppWidgetProvider {
     }
 	
     public static int getMyTrainIndex(Context context){
-        FileInputStream fis;
-		try {
-			fis = context.openFileInput("com.solvavik.sydney_rail.my_train_index");
-	        ObjectInputStream in = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("com.solvavik.sydney_rail.my_train_index");
+	        ObjectInputStream in = new ObjectInputStream(fis)) {
 	        Integer index = (Integer) in.readObject();
 	        
 	        Log.d("com.solvavik.sydney_rail", "GetTrain "+(index-1));

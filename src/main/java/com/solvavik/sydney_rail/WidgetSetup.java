@@ -237,10 +237,11 @@ public class WidgetSetup extends BaseActivity
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			
-			// The revision is stored even after an IOException, so extraction is not retried on
-			// the next launch.
+			// The revision is stored only after a complete copy, so a failed extraction is
+			// retried on the next launch.
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("com.solvavik.sydney_rail.db_revision", "20131019h");
 			editor.commit();
@@ -320,6 +321,7 @@ public class WidgetSetup extends BaseActivity
 			// journey fills it.
 			holder.toLabel.setText("");
 			holder.origin.setText("");
+			holder.line.setText("");
 			
 			holder.line.setBackgroundResource(R.color.no_line);
 			

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.util.Constants;
 
 import org.junit.Test;
 
@@ -42,6 +43,15 @@ public class HomeTickersTest extends RailTestCase {
 		assertEquals("Airport Line", text(second, R.id.line));
 		assertEquals(R.color.airport_line, shadowOf(second.findViewById(R.id.line).getBackground()).getCreatedFromResId());
 		assertEquals(0, ((android.widget.LinearLayout) home.findViewById(R.id.main_train_tickers_empty_holder)).getChildCount());
+	}
+
+	@Test
+	public void aJourneyWithoutDirectTrainsIsTriedAFewTimes() {
+		SydneyRail home = homeWith(journey("Hornsby", "North Shore Line", "Mascot", "Airport Line"));
+		assertEquals(Constants.NO_TRAINS_TRIES, BaseActivity.journeys.get(0).noTrainsLoadingCount);
+		View row = row((ListView) home.findViewById(R.id.main_train_tickers), 0);
+		assertEquals("No Direct Trains", text(row, R.id.destination));
+		assertEquals("Until 4AM", text(row, R.id.line));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.solvavik.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,5 +103,20 @@ public class SettingsTest extends RailTestCase {
 		SydneyRail home = startApp();
 		assertTrue(BaseActivity.useExternal);
 		assertEquals("18", text(row((ListView) home.findViewById(R.id.main_train_tickers), 0), R.id.time));
+	}
+
+	@Test
+	public void aMoveThatFailsKeepsTheDatabaseInThePhone() {
+		Settings settings = openSettings(startApp());
+		// A folder stands where the database file would go on the card.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), Constants.DB_PATH_SD + "/" + Constants.DB_NAME_DEFAULT).mkdirs());
+		choose(settings, "Move Database to SD");
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(settings.isFinishing());
+		assertEquals("The Database could not be moved to the SD card", ShadowToast.getTextOfLatestToast());
+		assertFalse(BaseActivity.useExternal);
+		assertFalse(context.getSharedPreferences(Constants.PREFS_NAME, 0).getBoolean(Constants.USE_EXTERNAL, true));
+		Journey journey = journey("Hornsby", "North Shore Line", "Central", "North Shore Line");
+		assertFalse(BaseActivity.dbHelper.getNextTrainsForJourney(journey, at(2026, 11, 14, 10, 2)).isEmpty());
 	}
 }

@@ -3,6 +3,7 @@ package com.solvavik.sydney_rail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,16 @@ public class WidgetTest extends RailTestCase {
 	private String shown(int id) {
 		View view = widgets.getViewFor(id);
 		return text(view, R.id.time) + " " + text(view, R.id.line) + " " + text(view, R.id.origin) + " " + text(view, R.id.destination);
+	}
+
+	/** Stores a widget's journey, as its setup does. */
+	private void widgetJourney(int id, String from, String to, String line) {
+		context.getSharedPreferences(Constants.PREFS_NAME, 0).edit()
+				.putString(id + Constants.START_STATION_NAME, from)
+				.putString(id + Constants.START_STATION_LINES, com.solvavik.util.ObjectSerializer.serialize(new ArrayList<String>(List.of(line))))
+				.putString(id + Constants.END_STATION_NAME, to)
+				.putString(id + Constants.END_STATION_LINES, com.solvavik.util.ObjectSerializer.serialize(new ArrayList<String>(List.of(line))))
+				.commit();
 	}
 
 	/** Saves the journeys of the trains list, as the Trains screen does. */
@@ -122,6 +133,15 @@ public class WidgetTest extends RailTestCase {
 	}
 
 	@Test
+	public void onTheFirstStartTheStarterOpensTheJourneyOnceAndEnds() {
+		widgetJourney(8, "Hornsby", "Central", "North Shore Line");
+		FollowingTrainsStarter starter = start(FollowingTrainsStarter.class, new Intent().putExtra("com.solvavik.sydney_rail.my_widget_id", 8));
+		assertTrue(starter.isFinishing());
+		assertEquals(FollowingTrains.class.getName(), shadowOf(starter).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(starter).getNextStartedActivity());
+	}
+
+	@Test
 	public void theRepeatingAlarmRedrawsEveryWidgetWhileEnabled() throws Exception {
 		PackageManager packages = context.getPackageManager();
 		ActivityInfo receiver = packages.getReceiverInfo(new ComponentName(context, Widget.class), PackageManager.GET_META_DATA);
@@ -134,12 +154,7 @@ public class WidgetTest extends RailTestCase {
 
 		SydneyRail home = startApp();
 		int id = widgets.createWidget(Widget.class, R.layout.main_train_ticker);
-		context.getSharedPreferences(Constants.PREFS_NAME, 0).edit()
-				.putString(id + Constants.START_STATION_NAME, "Central")
-				.putString(id + Constants.START_STATION_LINES, com.solvavik.util.ObjectSerializer.serialize(new ArrayList<String>(List.of("Bankstown Line"))))
-				.putString(id + Constants.END_STATION_NAME, "Bankstown")
-				.putString(id + Constants.END_STATION_LINES, com.solvavik.util.ObjectSerializer.serialize(new ArrayList<String>(List.of("Bankstown Line"))))
-				.commit();
+		widgetJourney(id, "Central", "Bankstown", "Bankstown Line");
 
 		Widget widget = new Widget();
 		widget.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
