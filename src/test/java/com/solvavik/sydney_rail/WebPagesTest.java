@@ -34,6 +34,16 @@ public class WebPagesTest extends RailTestCase {
 		site.stop();
 	}
 
+	/** With the site stopped, opens the screen and closes its connectivity dialog: the rows of the saved list. */
+	private int savedRowsOffline(Class<? extends BaseActivity> screen, int list) {
+		site.stop();
+		BaseActivity offline = start(screen, null);
+		assertEquals("Internet Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return ((ListView) offline.findViewById(list)).getAdapter().getCount();
+	}
+
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -65,12 +75,7 @@ public class WebPagesTest extends RailTestCase {
 		assertEquals(Trackwork.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
 
 		// Offline: the connectivity dialog, then the saved status.
-		site.stop();
-		ServiceStatus offline = start(ServiceStatus.class, null);
-		assertEquals("Internet Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		assertEquals(3, ((ListView) offline.findViewById(R.id.service_status_list)).getAdapter().getCount());
+		assertEquals(3, savedRowsOffline(ServiceStatus.class, R.id.service_status_list));
 	}
 
 	@Test
@@ -103,12 +108,7 @@ public class WebPagesTest extends RailTestCase {
 		trackwork.findViewById(R.id.trackwork_service_status_button).performClick();
 		assertTrue(trackwork.isFinishing());
 
-		site.stop();
-		Trackwork offline = start(Trackwork.class, null);
-		assertEquals("Internet Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		assertEquals(2, ((ListView) offline.findViewById(R.id.trackwork_list)).getAdapter().getCount());
+		assertEquals(2, savedRowsOffline(Trackwork.class, R.id.trackwork_list));
 	}
 
 	@Test
