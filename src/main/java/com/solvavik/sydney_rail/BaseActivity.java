@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 import com.solvavik.sydney_rail.data_access.DataBaseHelper;
 import com.solvavik.sydney_rail.data_types.Journey;
+import com.solvavik.util.Constants;
 import com.solvavik.util.UpdateCallback;
 
 import java.io.FileInputStream;
@@ -194,7 +195,7 @@ public class BaseActivity extends Activity {
         int colourBackground = R.color.no_line;
 
         // line must not be null; it is lower-cased before every check.
-        Log.d("com.solvavik.sydney_rail", line.toLowerCase());
+        Log.d(Constants.PACKAGE_NAME, line.toLowerCase());
 
         // The first substring match wins, so order matters: "southern highlands" must hit
         // "highlands" before the bare "south" check at the end.
@@ -232,7 +233,7 @@ public class BaseActivity extends Activity {
             colourBackground = R.color.south_line;
         }
 
-        Log.d("com.solvavik.sydney_rail", "chosen: " + colourBackground + "\tnone: 2131165194");
+        Log.d(Constants.PACKAGE_NAME, "chosen: " + colourBackground + "\tnone: 2131165194");
 
         return colourBackground;
     }
@@ -244,7 +245,7 @@ public class BaseActivity extends Activity {
     public void saveJourneysList(){
         // MODE_PRIVATE replaces the file on each save. The whole list is written as one
         // object, so Journey and everything it holds must be Serializable.
-        try (FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = getApplicationContext().openFileOutput(Constants.JOURNEYS, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(journeys);
         } catch (FileNotFoundException e) {
@@ -261,7 +262,7 @@ public class BaseActivity extends Activity {
     public void setMyTrainIndex(Integer index){
         // Out-of-range indices are silently ignored. journeys must already be non-null.
         if(index >= 0 && index < journeys.size()){
-            try (FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.my_train_index", Context.MODE_PRIVATE);
+            try (FileOutputStream fos = getApplicationContext().openFileOutput(Constants.MY_TRAIN_INDEX, Context.MODE_PRIVATE);
                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
                 // Stored one higher than the index, e.g. index 0 is written as 1. getMyTrainIndex
                 // subtracts it back.
@@ -283,7 +284,7 @@ public class BaseActivity extends Activity {
      */
     protected boolean loadJourneys(){
 
-        try (FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.journeys");
+        try (FileInputStream fis = getApplicationContext().openFileInput(Constants.JOURNEYS);
             ObjectInputStream is = new ObjectInputStream(fis)) {
             // If reading throws, journeys keeps its previous value. If the file holds null,
             // journeys becomes null and false is returned.
@@ -309,11 +310,11 @@ public class BaseActivity extends Activity {
      * Stored value is 1 more than output, if -1, you may need to call setMyTrainIndex()
      */
     public int getMyTrainIndex(){
-        try (FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.my_train_index");
+        try (FileInputStream fis = getApplicationContext().openFileInput(Constants.MY_TRAIN_INDEX);
             ObjectInputStream is = new ObjectInputStream(fis)) {
             Integer i = (Integer)is.readObject();
 
-            Log.d("com.solvavik.sydney_rail", "GetTrain " + (i-1));
+            Log.d(Constants.PACKAGE_NAME, "GetTrain " + (i-1));
 
             // A stored 3 yields 2. A missing or unreadable file falls through to -1.
             return i-1;

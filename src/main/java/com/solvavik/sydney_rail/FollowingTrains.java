@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Stop;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.util.Constants;
 import com.solvavik.util.ObjectSerializer;
 import com.solvavik.util.TrainTimerTicker;
 
@@ -49,7 +50,7 @@ public class FollowingTrains extends BaseActivity {
 	        try {
 	        	// Throws when the activity was started without extras; widgetID then stays -1,
 	        	// meaning no widget.
-	        	widgetID = extras.getInt("com.solvavik.sydney_rail.my_widget_id", -1);
+	        	widgetID = extras.getInt(Constants.WIDGET_ID, -1);
 	  		} catch (Exception e){	      
 	  		}
 	    }
@@ -154,18 +155,18 @@ public class FollowingTrains extends BaseActivity {
 				if(dataBundle != null){
 					if(resultCode == Activity.RESULT_OK){ 	
 						//Process selected options
-						String startStationName = dataBundle.getString("com.solvavik.sydney_rail.START_STATION_NAME");
-						ArrayList<String> startStationLine = dataBundle.getStringArrayList("com.solvavik.sydney_rail.START_STATION_LINES");
-						String endStationName = dataBundle.getString("com.solvavik.sydney_rail.END_STATION_NAME");
-						ArrayList<String> endStationLine = dataBundle.getStringArrayList("com.solvavik.sydney_rail.END_STATION_LINES");
-		    			SharedPreferences settings = getSharedPreferences("com.solvavik.sydney_rail.preferences", Context.MODE_PRIVATE);
+						String startStationName = dataBundle.getString(Constants.START_STATION_NAME);
+						ArrayList<String> startStationLine = dataBundle.getStringArrayList(Constants.START_STATION_LINES);
+						String endStationName = dataBundle.getString(Constants.END_STATION_NAME);
+						ArrayList<String> endStationLine = dataBundle.getStringArrayList(Constants.END_STATION_LINES);
+		    			SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		    			SharedPreferences.Editor editor = settings.edit();
 		    			// Keys are prefixed with widgetID so each widget keeps its own stations.
 		    			// For widget 7, the key starts with "7com.solvavik...".
-		    			editor.putString(widgetID + "com.solvavik.sydney_rail.START_STATION_NAME", startStationName);
-		    			editor.putString(widgetID + "com.solvavik.sydney_rail.START_STATION_LINES", ObjectSerializer.serialize(startStationLine));
-		    			editor.putString(widgetID + "com.solvavik.sydney_rail.END_STATION_NAME", endStationName);
-		    			editor.putString(widgetID + "com.solvavik.sydney_rail.END_STATION_LINES", ObjectSerializer.serialize(endStationLine));
+		    			editor.putString(widgetID + Constants.START_STATION_NAME, startStationName);
+		    			editor.putString(widgetID + Constants.START_STATION_LINES, ObjectSerializer.serialize(startStationLine));
+		    			editor.putString(widgetID + Constants.END_STATION_NAME, endStationName);
+		    			editor.putString(widgetID + Constants.END_STATION_LINES, ObjectSerializer.serialize(endStationLine));
 		    			// Commit the edits!
 		    			editor.commit();
 		    			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -193,7 +194,7 @@ public class FollowingTrains extends BaseActivity {
 	    		trainsJourney.followingTrains = new ArrayList<Train>();
 	    		Toast.makeText(getApplicationContext(), "A Database error has occured, report this to me with the stations selected. Thankyou", Toast.LENGTH_SHORT).show();
 	    	} else {
-	    		Log.d("com.solvavik.sydney_rail", "Trains Fetched: " + trains.size());
+	    		Log.d(Constants.PACKAGE_NAME, "Trains Fetched: " + trains.size());
 	    	}
 	 		performResume();
 	     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvavik.sydney_rail.data_access.DataBaseHelper;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Station;
+import com.solvavik.util.Constants;
 import com.solvavik.util.ObjectSerializer;
 import com.solvavik.util.UpdateCallback;
 
@@ -70,9 +71,9 @@ public class FollowingTrainsStarter extends BaseActivity {
 			listActive = currentDate.before(listDate);
 		}
 		
-		SharedPreferences settings=getSharedPreferences("com.solvavik.sydney_rail.preferences", 0);
-		String lastExtractedVersion=settings.getString("com.solvavik.sydney_rail.db_revision", "");		
-		boolean useExternalSetting = settings.getBoolean("com.solvavik.sydney_rail.use_external", false);
+		SharedPreferences settings=getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
+		String lastExtractedVersion=settings.getString(Constants.DB_REVISION, "");		
+		boolean useExternalSetting = settings.getBoolean(Constants.USE_EXTERNAL, false);
 		
 		useExternal = useExternalSetting;
 		Log.i("SydneyRail", "useExternal: "+useExternal);
@@ -86,9 +87,9 @@ public class FollowingTrainsStarter extends BaseActivity {
 		try {
 			// The default "" never matches, so the first run always extracts. This string must
 			// equal the one ExtractDatabase stores.
-			if(!lastExtractedVersion.equals("20131019h"))
+			if(!lastExtractedVersion.equals(Constants.CURRENT_DB_REVISION))
 			{
-				Log.d("com.solvavik.sydney_rail", "db replace");
+				Log.d(Constants.PACKAGE_NAME, "db replace");
 				// Extraction runs off the UI thread. onPostExecute calls
 				// onExtractDatabaseComplete, which starts the journey lookup again.
 				new ExtractDatabase().execute((Object[])null);
@@ -110,17 +111,17 @@ public class FollowingTrainsStarter extends BaseActivity {
 		dbHelper.openDataBase(useExternal);
 		Log.i("SydneyRail", "opened Database: "+dbHelper.isOpen());
 		
-		SharedPreferences settings = getSharedPreferences("com.solvavik.sydney_rail.preferences", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 		
 		
 		// Settings
-		String startStationName = settings.getString(widgetID+"com.solvavik.sydney_rail.START_STATION_NAME", null);
+		String startStationName = settings.getString(widgetID+Constants.START_STATION_NAME, null);
 		
-		String startStationLineRaw = settings.getString(widgetID+"com.solvavik.sydney_rail.START_STATION_LINES", null);
+		String startStationLineRaw = settings.getString(widgetID+Constants.START_STATION_LINES, null);
 		
-		String endStationName = settings.getString(widgetID+"com.solvavik.sydney_rail.END_STATION_NAME", null);
+		String endStationName = settings.getString(widgetID+Constants.END_STATION_NAME, null);
 		
-		String endStationLineRaw = settings.getString(widgetID+"com.solvavik.sydney_rail.END_STATION_LINES", null);
+		String endStationLineRaw = settings.getString(widgetID+Constants.END_STATION_LINES, null);
 		
 		// The line lists are stored serialized, and the cast to ArrayList<String> is unchecked.
 		ArrayList<String> startStationLine = (ArrayList<String>) ObjectSerializer.deserialize(startStationLineRaw);
@@ -137,7 +138,7 @@ public class FollowingTrainsStarter extends BaseActivity {
 			trainsJourney = new Journey(new Station(startStationName, startStationLine), new Station(endStationName, endStationLine));
 			
 			Intent trainsIntent = new Intent(this, FollowingTrains.class);
-			trainsIntent.putExtra("com.solvavik.sydney_rail.my_widget_id", widgetID);
+			trainsIntent.putExtra(Constants.WIDGET_ID, widgetID);
 			
 			startActivity(trainsIntent);
 			
@@ -152,7 +153,7 @@ public class FollowingTrainsStarter extends BaseActivity {
 		final Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		
-		widgetID = extras.getInt("com.solvavik.sydney_rail.my_widget_id");
+		widgetID = extras.getInt(Constants.WIDGET_ID);
 		
 		// This runs on every resume once the database is there, and also from
 		// onExtractDatabaseComplete.
@@ -197,7 +198,7 @@ public class FollowingTrainsStarter extends BaseActivity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			SharedPreferences settings=getSharedPreferences("com.solvavik.sydney_rail.preferences", 0);
+			SharedPreferences settings=getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 			
 			try {
 				dbHelper.createDataBase(useExternal);
@@ -214,7 +215,7 @@ public class FollowingTrainsStarter extends BaseActivity {
 			
 			SharedPreferences.Editor editor = settings.edit();
 			// This must equal the revision string checked in onCreate.
-			editor.putString("com.solvavik.sydney_rail.db_revision", "20131019h");
+			editor.putString(Constants.DB_REVISION, Constants.CURRENT_DB_REVISION);
 			editor.commit();
 			return null;
 		}

@@ -61,7 +61,7 @@ public class SelectStation extends BaseActivity {
         //If searching for destination, restrict to lines of start station.
         if (intent.getIntExtra("requestCode", 0) == DESTINATION_STATION_SEARCH) {
             if (lines != null) {
-                String startingStationName = intent.getStringExtra("stationName");
+                String startingStationName = intent.getStringExtra(stationNameKey);
                 allStations = new ArrayList<Station>();
                 for (String line : lines) {
                     // A station on several of the start station's lines is added once, with all of
@@ -112,7 +112,7 @@ public class SelectStation extends BaseActivity {
                 // here is the one passed by FilterClickListener.
                 int originalRequestCode = getIntent().getIntExtra("requestCode", 0);
                 if (resultCode == RESULT_OK) {
-                    String stationLine = dataBundle.getString("selectedLine");
+                    String stationLine = dataBundle.getString(LineSelect.selectedLineKey);
                     TextView line = (TextView) findViewById(R.id.line);
                     line.setText(stationLine);
                     line.setBackgroundResource(lineColourPicker(stationLine));
@@ -124,7 +124,7 @@ public class SelectStation extends BaseActivity {
                         if (lines == null || lines.contains(stationLine)) {
                             allStations = dbHelper.getAllStationsForLine(stationLine);
                             for (Station station : allStations) {
-                                if (station.getName().equals(getIntent().getStringExtra("stationName"))) {
+                                if (station.getName().equals(getIntent().getStringExtra(stationNameKey))) {
                                     allStations.remove(station);
                                     break;
                                 }
@@ -182,7 +182,7 @@ public class SelectStation extends BaseActivity {
             Intent i = new Intent(SelectStation.this, LineSelect.class);
             // Any result from LineSelect is handled the same way, because onActivityResult does
             // not check this code.
-            startActivityForResult(i, 231);
+            startActivityForResult(i, LineSelect.LINE_SELECT_REQUEST_CODE);
         }
 
     }

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solvavik.util.Constants;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -136,9 +138,9 @@ public class Settings extends BaseActivity {
         Log.d("com.appdev.sydney_rail", "db move");
         //Close database & reopen using new location
         useExternal = true;
-        SharedPreferences settings = getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("com.solvavik.sydney_rail.use_external", useExternal);
+        editor.putBoolean(Constants.USE_EXTERNAL, useExternal);
         editor.commit();
 
         // onPostExecute runs later on the UI thread, so the completion flag cannot be set true
@@ -301,22 +303,22 @@ public class Settings extends BaseActivity {
             selectedLineTT = null;
             journeys = null;
             try {
-                FileOutputStream fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys", MODE_PRIVATE);
+                FileOutputStream fos = getApplicationContext().openFileOutput(Constants.JOURNEYS, MODE_PRIVATE);
                 ObjectOutputStream out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
 
-                fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.selected_dest", MODE_PRIVATE);
+                fos = getApplicationContext().openFileOutput(Constants.SELECTED_DEST_STATION, MODE_PRIVATE);
                 out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
 
-                fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.selected_start", MODE_PRIVATE);
+                fos = getApplicationContext().openFileOutput(Constants.SELECTED_START_STATION, MODE_PRIVATE);
                 out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
 
-                fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys_history", MODE_PRIVATE);
+                fos = getApplicationContext().openFileOutput(Constants.JOURNEYS_HISTORY, MODE_PRIVATE);
                 out = new ObjectOutputStream(fos);
                 out.writeObject(null);
                 out.close();
@@ -356,7 +358,7 @@ public class Settings extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            SharedPreferences preferences = getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
             try {
                 // The helper is closed after creation so onExtractDatabaseComplete can reopen it.
                 dbHelper.createDataBase(useExternal);
@@ -367,7 +369,7 @@ public class Settings extends BaseActivity {
                 // The card can't take the database: it goes back to the phone's memory, which
                 // the move emptied, and the setting with it.
                 useExternal = false;
-                preferences.edit().putBoolean("com.solvavik.sydney_rail.use_external", useExternal).commit();
+                preferences.edit().putBoolean(Constants.USE_EXTERNAL, useExternal).commit();
                 try {
                     dbHelper.createDataBase(useExternal);
                     dbHelper.close();

@@ -54,10 +54,10 @@ public class SydneyRail extends BaseActivity
 		
     	// The stored revision is compared with the string that ExtractDatabase writes. The empty
     	// default means the first launch always extracts.
-    	SharedPreferences settings = getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
-    	String dbRevision = settings.getString("com.solvavik.sydney_rail.db_revision", "");
+    	SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
+    	String dbRevision = settings.getString(Constants.DB_REVISION, "");
     	
-    	useExternal = settings.getBoolean("com.solvavik.sydney_rail.use_external", false);
+    	useExternal = settings.getBoolean(Constants.USE_EXTERNAL, false);
     	updateCallback = new UpdateCallback(this);
     	handler = new Handler(updateCallback);
     	
@@ -68,7 +68,7 @@ public class SydneyRail extends BaseActivity
     	{
         	// On a revision mismatch this returns before the main layout is set.
         	// onExtractDatabaseComplete builds the layout once extraction is done.
-        	if (!dbRevision.equals("20131019h"))
+        	if (!dbRevision.equals(Constants.CURRENT_DB_REVISION))
         	{
         		doDbReplace();
         		return;
@@ -111,7 +111,7 @@ public class SydneyRail extends BaseActivity
      */
     public void doDbReplace()
     {
-    	Log.d("com.solvavik.sydney_rail","db replace");
+    	Log.d(Constants.PACKAGE_NAME,"db replace");
     	//extract database
         new ExtractDatabase().execute((Object[]) null);
         extractDatabaseComplete = false;
@@ -253,7 +253,7 @@ public class SydneyRail extends BaseActivity
         			
         			if (journey.followingTrains.size() == 0)
         			{
-        				Log.d("com.solvavik.sydney_rail", "empty");
+        				Log.d(Constants.PACKAGE_NAME, "empty");
         			}
         		}
     		}
@@ -368,7 +368,7 @@ public class SydneyRail extends BaseActivity
 					journey.loadingStarted = true;
 					journey.noTrainsLoadingCount++;
 				}
-				Log.d("com.solvavik.sydney_rail","New Task");
+				Log.d(Constants.PACKAGE_NAME,"New Task");
     		}
 		}
     	
@@ -415,7 +415,7 @@ public class SydneyRail extends BaseActivity
     	@Override 
     	protected Object doInBackground(Object... params) 
     	{
-    		SharedPreferences settings = getSharedPreferences("com.solvavik.sydney_rail.preferences", MODE_PRIVATE);
+    		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         	try 
         	{
         		dbHelper.createDataBase(useExternal);
@@ -430,7 +430,7 @@ public class SydneyRail extends BaseActivity
         		return null;
         	}
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("com.solvavik.sydney_rail.db_revision","20131019h");
+			editor.putString(Constants.DB_REVISION,Constants.CURRENT_DB_REVISION);
 			editor.commit();
 			
         	return null;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Stop;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.util.Constants;
 import com.solvavik.util.TrainTimerTicker;
 
 import java.util.ArrayList;
@@ -305,7 +306,7 @@ public class Trains extends BaseActivity{
 			trainsJourney.followingTrains = new ArrayList<Train>();
 			Toast.makeText(getApplicationContext(), "A Database error has occured, report this to me with the stations selected. Thankyou", Toast.LENGTH_SHORT).show();
 		} else {
-			Log.d("com.solvavik.sydney_rail", "Trains Fetched: "+trains.size());
+			Log.d(Constants.PACKAGE_NAME, "Trains Fetched: "+trains.size());
 		}
 		
 		performResume();
@@ -416,7 +417,7 @@ public class Trains extends BaseActivity{
 			if(trainsJourney != null) {
 				journeys.add(trainsJourney);
 			} else {
-				Log.d("com.solvavik.sydney_rail", "Attempted to add null Trains Journey");
+				Log.d(Constants.PACKAGE_NAME, "Attempted to add null Trains Journey");
 			}
 		}
 		saveJourneysList();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.JourneyHistoryItem;
 import com.solvavik.sydney_rail.data_types.Station;
+import com.solvavik.util.Constants;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -167,7 +168,7 @@ public class TrainsOptions extends BaseActivity {
      * unreadable file returns false and leaves the field as it was.
      */
     private boolean loadJourneysHistory(){
-		try (FileInputStream fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.journeys_history");
+		try (FileInputStream fis = getApplicationContext().openFileInput(Constants.JOURNEYS_HISTORY);
 			ObjectInputStream in = new ObjectInputStream(fis)) {
 			journeyHistory = (List<JourneyHistoryItem>) in.readObject();
 			if (journeyHistory != null){
@@ -216,12 +217,12 @@ public class TrainsOptions extends BaseActivity {
     		Bundle dataBundle = data.getExtras();
     		if (dataBundle != null && resultCode == RESULT_OK){
     			
-    			String stationName = dataBundle.getString("stationName");
+    			String stationName = dataBundle.getString(SelectStation.stationNameKey);
     			
-    	        // 100 and 101 are the request codes sent by StartClickListener and
-    	        // DestinationClickListener. SelectStation.lines holds the lines of the station
+    	        // START_STATION_SEARCH and DESTINATION_STATION_SEARCH are the request codes sent by
+    	        // StartClickListener and DestinationClickListener. SelectStation.lines holds the lines of the station
     	        // just picked.
-    	        if (requestCode == 100) {
+    	        if (requestCode == SelectStation.START_STATION_SEARCH) {
     		    	TextView startStationName = (TextView) findViewById(R.id.train_options_start_station);
 
     		    	startStationName.setText(stationName.replace("_", " "));
@@ -247,7 +248,7 @@ public class TrainsOptions extends BaseActivity {
     					}
         			}
     		    	
-    		    } else if(requestCode == 101) {
+    		    } else if(requestCode == SelectStation.DESTINATION_STATION_SEARCH) {
     		    	TextView destinationStationName = (TextView) findViewById(R.id.train_options_destination_station);
     		    	
     		    	destinationStationName.setText(stationName.replace("_", " "));
@@ -266,8 +267,8 @@ public class TrainsOptions extends BaseActivity {
     		// Null means the picker is not limited to any lines when choosing a start station.
     		SelectStation.lines = null;
 
-    		i.putExtra("requestCode", 100);
-			startActivityForResult(i, 100);
+    		i.putExtra("requestCode", SelectStation.START_STATION_SEARCH);
+			startActivityForResult(i, SelectStation.START_STATION_SEARCH);
         }
     }
     
@@ -275,17 +276,17 @@ public class TrainsOptions extends BaseActivity {
         public void onClick(View v) {
 
         	// Does nothing until a start station is chosen. The start must have at least one line,
-        	// because get(0) is sent as "stationLine".
+        	// because get(0) is sent under stationLinesKey.
         	if (startStation != null){
         		
         		Intent i = new Intent(TrainsOptions.this, SelectStation.class);
-				i.putExtra("requestCode", 101);
-				i.putExtra("stationName", startStation.getName());
-				i.putExtra("stationLine", startStation.getLines().get(0));
+				i.putExtra("requestCode", SelectStation.DESTINATION_STATION_SEARCH);
+				i.putExtra(SelectStation.stationNameKey, startStation.getName());
+				i.putExtra(SelectStation.stationLinesKey, startStation.getLines().get(0));
 				
 	        	SelectStation.lines = lines;
 	        	
-	        	startActivityForResult(i, 101);
+	        	startActivityForResult(i, SelectStation.DESTINATION_STATION_SEARCH);
 	        	
         	}
         }
@@ -335,10 +336,10 @@ public class TrainsOptions extends BaseActivity {
         			// These keys, prefixed with a widget id, are the same preference keys
         			// Widget.updateAppWidget reads. The lines are copied because
         			// putStringArrayList needs an ArrayList.
-        			dataBundle.putString("com.solvavik.sydney_rail.START_STATION_NAME", startStation.getName());
-        			dataBundle.putStringArrayList("com.solvavik.sydney_rail.START_STATION_LINES", new ArrayList<String>(startStation.getLines()));
-        			dataBundle.putString("com.solvavik.sydney_rail.END_STATION_NAME", destinationStation.getName());
-        			dataBundle.putStringArrayList("com.solvavik.sydney_rail.END_STATION_LINES", new ArrayList<String>(destinationStation.getLines()));
+        			dataBundle.putString(Constants.START_STATION_NAME, startStation.getName());
+        			dataBundle.putStringArrayList(Constants.START_STATION_LINES, new ArrayList<String>(startStation.getLines()));
+        			dataBundle.putString(Constants.END_STATION_NAME, destinationStation.getName());
+        			dataBundle.putStringArrayList(Constants.END_STATION_LINES, new ArrayList<String>(destinationStation.getLines()));
         			
     				data.putExtras(dataBundle);
         			
@@ -440,10 +441,10 @@ public class TrainsOptions extends BaseActivity {
 			Intent data = new Intent();
 			Bundle dataBundle = new Bundle();
 			
-			dataBundle.putString("com.solvavik.sydney_rail.START_STATION_NAME", start.getName());
-			dataBundle.putStringArrayList("com.solvavik.sydney_rail.START_STATION_LINES", new ArrayList<String>(start.getLines()));
-			dataBundle.putString("com.solvavik.sydney_rail.END_STATION_NAME", end.getName());
-			dataBundle.putStringArrayList("com.solvavik.sydney_rail.END_STATION_LINES", new ArrayList<String>(end.getLines()));
+			dataBundle.putString(Constants.START_STATION_NAME, start.getName());
+			dataBundle.putStringArrayList(Constants.START_STATION_LINES, new ArrayList<String>(start.getLines()));
+			dataBundle.putString(Constants.END_STATION_NAME, end.getName());
+			dataBundle.putStringArrayList(Constants.END_STATION_LINES, new ArrayList<String>(end.getLines()));
 			
 			data.putExtras(dataBundle);
 			
@@ -461,17 +462,17 @@ public class TrainsOptions extends BaseActivity {
 		FileOutputStream fos;
         ObjectOutputStream out;
         try {
-			fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.selected_dest", Context.MODE_PRIVATE);
+			fos = getApplicationContext().openFileOutput(Constants.SELECTED_DEST_STATION, Context.MODE_PRIVATE);
 			out = new ObjectOutputStream(fos);
 	        out.writeObject(destinationStation);
 	        out.close();
 	
-	        fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.selected_start", Context.MODE_PRIVATE);
+	        fos = getApplicationContext().openFileOutput(Constants.SELECTED_START_STATION, Context.MODE_PRIVATE);
 	        out = new ObjectOutputStream(fos);
 	        out.writeObject(startStation);
 	        out.close();
 	        
-	        fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys_history", Context.MODE_PRIVATE);
+	        fos = getApplicationContext().openFileOutput(Constants.JOURNEYS_HISTORY, Context.MODE_PRIVATE);
 	        out = new ObjectOutputStream(fos);
 	        out.writeObject(journeyHistory);
 	        out.close();
@@ -490,7 +491,7 @@ public class TrainsOptions extends BaseActivity {
 		FileOutputStream fos;
         ObjectOutputStream out;
         try {
-			fos = getApplicationContext().openFileOutput("com.solvavik.sydney_rail.journeys_history", Context.MODE_PRIVATE);
+			fos = getApplicationContext().openFileOutput(Constants.JOURNEYS_HISTORY, Context.MODE_PRIVATE);
 	        out = new ObjectOutputStream(fos);
 	        out.writeObject(journeyHistory);
 	        out.close();
@@ -514,12 +515,12 @@ public class TrainsOptions extends BaseActivity {
 			startStation = null;
 			destinationStation = null;
 			
-			fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.selected_start");
+			fis = getApplicationContext().openFileInput(Constants.SELECTED_START_STATION);
 	        ObjectInputStream in = new ObjectInputStream(fis);
 	        startStation = (Station) in.readObject();
 	        in.close();
 	        
-	        fis = getApplicationContext().openFileInput("com.solvavik.sydney_rail.selected_dest");
+	        fis = getApplicationContext().openFileInput(Constants.SELECTED_DEST_STATION);
 	        in = new ObjectInputStream(fis);
 	        destinationStation = (Station) in.readObject();
 	        in.close();

@@ -16,6 +16,7 @@ import com.solvavik.sydney_rail.data_access.DataBaseHelper;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Station;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.util.Constants;
 import com.solvavik.util.ObjectSerializer;
 
 import java.io.FileInputStream;
@@ -48,7 +49,7 @@ public class Widget extends AppWidgetProvider {
         // Only the alarm's custom action is handled here. Every widget instance of this provider
         // is redrawn.
         if (SYDNEY_RAIL_WIDGET_UPDATE.equals(intent.getAction())) {
-            Log.d("com.solvavik.sydney_rail", "Clock update");
+            Log.d(Constants.PACKAGE_NAME, "Clock update");
             ComponentName thisAppWidget = new ComponentName(
                 context.getPackageName(), getClass().getName());
             AppWidgetManager appWidgetManager = AppWidgetManager
@@ -123,18 +124,18 @@ public class Widget extends AppWidgetProvider {
             int appWidgetId) {
 		
 		DataBaseHelper mydbHelper= new DataBaseHelper(context);
-	    SharedPreferences settings = context.getSharedPreferences("com.solvavik.sydney_rail.preferences", 0);
-		boolean useExternalSetting = settings.getBoolean("com.solvavik.sydney_rail.use_external", false);
+	    SharedPreferences settings = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		boolean useExternalSetting = settings.getBoolean(Constants.USE_EXTERNAL, false);
 
 		mydbHelper.openDataBase(useExternalSetting);
 		
 		// Keys are prefixed with the widget id. For widget 7 the key is
 		// "7com.solvavik.sydney_rail.START_STATION_NAME". Line lists are stored as serialized
 		// strings.
-		String startStationName = settings.getString(appWidgetId+"com.solvavik.sydney_rail.START_STATION_NAME", null);
-		String startStationLineRaw = settings.getString(appWidgetId+"com.solvavik.sydney_rail.START_STATION_LINES", null);
-		String endStationName = settings.getString(appWidgetId+"com.solvavik.sydney_rail.END_STATION_NAME", null);
-		String endStationLineRaw = settings.getString(appWidgetId+"com.solvavik.sydney_rail.END_STATION_LINES", null);
+		String startStationName = settings.getString(appWidgetId+Constants.START_STATION_NAME, null);
+		String startStationLineRaw = settings.getString(appWidgetId+Constants.START_STATION_LINES, null);
+		String endStationName = settings.getString(appWidgetId+Constants.END_STATION_NAME, null);
+		String endStationLineRaw = settings.getString(appWidgetId+Constants.END_STATION_LINES, null);
 		
 		
 		@SuppressWarnings("unchecked")
@@ -158,7 +159,7 @@ public class Widget extends AppWidgetProvider {
     			
     			//Opens the following trains screen when the widget is pressed
     			Intent intent = new Intent(context, FollowingTrainsStarter.class);
-    			intent.putExtra("com.solvavik.sydney_rail.my_widget_id", appWidgetId);
+    			intent.putExtra(Constants.WIDGET_ID, appWidgetId);
     			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			// Using the widget id as the request code gives each widget its own PendingIntent.
     			// Extras alone do not make PendingIntents distinct, so with FLAG_UPDATE_CURRENT
@@ -212,7 +213,7 @@ public class Widget extends AppWidgetProvider {
 	}
 	
     private static boolean loadJourneys(Context context){
-		try (FileInputStream fis = context.openFileInput("com.solvavik.sydney_rail.journeys");
+		try (FileInputStream fis = context.openFileInput(Constants.JOURNEYS);
 			ObjectInputStream in = new ObjectInputStream(fis)) {
 			// Replaces the static list. A file that holds null leaves journeys null and returns
 			// false.
@@ -232,11 +233,11 @@ public class Widget extends AppWidgetProvider {
     }
 	
     public static int getMyTrainIndex(Context context){
-		try (FileInputStream fis = context.openFileInput("com.solvavik.sydney_rail.my_train_index");
+		try (FileInputStream fis = context.openFileInput(Constants.MY_TRAIN_INDEX);
 	        ObjectInputStream in = new ObjectInputStream(fis)) {
 	        Integer index = (Integer) in.readObject();
 	        
-	        Log.d("com.solvavik.sydney_rail", "GetTrain "+(index-1));
+	        Log.d(Constants.PACKAGE_NAME, "GetTrain "+(index-1));
 	        // Returns the stored value minus one, so a stored 3 gives 2. A missing or unreadable
 	        // file gives -1, and so does a stored 0.
 	        return index-1;

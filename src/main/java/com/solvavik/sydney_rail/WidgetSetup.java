@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.solvavik.sydney_rail.data_access.DataBaseHelper;
 import com.solvavik.sydney_rail.data_types.Journey;
+import com.solvavik.util.Constants;
 import com.solvavik.util.ObjectSerializer;
 import com.solvavik.util.UpdateCallback;
 
@@ -50,10 +51,10 @@ public class WidgetSetup extends BaseActivity
 		widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 		String db_version = "";
 		
-		SharedPreferences getPrefs = this.getSharedPreferences("com.solvavik.sydney_rail.preferences", Context.MODE_PRIVATE);
-		db_version = getPrefs.getString("com.solvavik.sydney_rail.db_revision", "");
+		SharedPreferences getPrefs = this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		db_version = getPrefs.getString(Constants.DB_REVISION, "");
 		
-		useExternal = getPrefs.getBoolean("com.solvavik.sydney_rail.use_external", false);
+		useExternal = getPrefs.getBoolean(Constants.USE_EXTERNAL, false);
 		Log.i("SydneyRail", "useExternal: " + useExternal);
 		
 		updateCallback = new UpdateCallback(this);
@@ -69,9 +70,9 @@ public class WidgetSetup extends BaseActivity
 		{	
 			// This revision string must match the one written in ExtractDatabase.doInBackground.
 			// If the two differ, the database is extracted again on every launch.
-			if(!db_version.equals("20131019h"))
+			if(!db_version.equals(Constants.CURRENT_DB_REVISION))
 			{
-				Log.d("com.solvavik.sydney_rail", "db replace");
+				Log.d(Constants.PACKAGE_NAME, "db replace");
 				// The work runs on a background thread. Configuration resumes in
 				// onExtractDatabaseComplete, which onPostExecute calls on the main thread after
 				// onCreate has returned. That is why setting the flag after execute() still
@@ -136,14 +137,14 @@ public class WidgetSetup extends BaseActivity
 		// journey.
 		Journey journey = journeys.get(position);
 		
-		SharedPreferences settings = this.getSharedPreferences("com.solvavik.sydney_rail.preferences", Context.MODE_PRIVATE);
+		SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(widgetID+"com.solvavik.sydney_rail.START_STATION_NAME", journey.getStart().getName());
+		editor.putString(widgetID+Constants.START_STATION_NAME, journey.getStart().getName());
 		// The cast needs getLines() to be an ArrayList. A Station built with some other List type
 		// throws ClassCastException here.
-		editor.putString(widgetID+"com.solvavik.sydney_rail.START_STATION_LINES", ObjectSerializer.serialize((ArrayList<String>)journey.getStart().getLines()));
-		editor.putString(widgetID+"com.solvavik.sydney_rail.END_STATION_NAME", journey.getDestination().getName());
-		editor.putString(widgetID+"com.solvavik.sydney_rail.END_STATION_LINES", ObjectSerializer.serialize((ArrayList<String>)journey.getDestination().getLines()));
+		editor.putString(widgetID+Constants.START_STATION_LINES, ObjectSerializer.serialize((ArrayList<String>)journey.getStart().getLines()));
+		editor.putString(widgetID+Constants.END_STATION_NAME, journey.getDestination().getName());
+		editor.putString(widgetID+Constants.END_STATION_LINES, ObjectSerializer.serialize((ArrayList<String>)journey.getDestination().getLines()));
 		// commit() writes synchronously, so the values are stored before the widget update below
 		// runs.
 		editor.commit();
@@ -193,17 +194,17 @@ public class WidgetSetup extends BaseActivity
 			{
 				if (resultCode == RESULT_OK)
 				{
-					String startStationName = extra.getString("com.solvavik.sydney_rail.START_STATION_NAME");
-					ArrayList<String> startStationLine = extra.getStringArrayList("com.solvavik.sydney_rail.START_STATION_LINES");
-					String endStationName = extra.getString("com.solvavik.sydney_rail.END_STATION_NAME");
-					ArrayList<String> endStationLine = extra.getStringArrayList("com.solvavik.sydney_rail.END_STATION_LINES");
+					String startStationName = extra.getString(Constants.START_STATION_NAME);
+					ArrayList<String> startStationLine = extra.getStringArrayList(Constants.START_STATION_LINES);
+					String endStationName = extra.getString(Constants.END_STATION_NAME);
+					ArrayList<String> endStationLine = extra.getStringArrayList(Constants.END_STATION_LINES);
 					
-					SharedPreferences settings = this.getSharedPreferences("com.solvavik.sydney_rail.preferences", Context.MODE_PRIVATE);
+					SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString(widgetID+"com.solvavik.sydney_rail.START_STATION_NAME", startStationName);
-					editor.putString(widgetID+"com.solvavik.sydney_rail.START_STATION_LINES", ObjectSerializer.serialize(startStationLine));
-					editor.putString(widgetID+"com.solvavik.sydney_rail.END_STATION_NAME", endStationName);
-					editor.putString(widgetID+"com.solvavik.sydney_rail.END_STATION_LINES", ObjectSerializer.serialize(endStationLine));
+					editor.putString(widgetID+Constants.START_STATION_NAME, startStationName);
+					editor.putString(widgetID+Constants.START_STATION_LINES, ObjectSerializer.serialize(startStationLine));
+					editor.putString(widgetID+Constants.END_STATION_NAME, endStationName);
+					editor.putString(widgetID+Constants.END_STATION_LINES, ObjectSerializer.serialize(endStationLine));
 					editor.commit();
 				}
 				
@@ -225,7 +226,7 @@ public class WidgetSetup extends BaseActivity
 		@Override
 		protected Object doInBackground(Object... params) 
 		{
-			SharedPreferences settings = WidgetSetup.this.getSharedPreferences("com.solvavik.sydney_rail.preferences", Context.MODE_PRIVATE);
+			SharedPreferences settings = WidgetSetup.this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 			
 			try
 			{
@@ -243,7 +244,7 @@ public class WidgetSetup extends BaseActivity
 			// The revision is stored only after a complete copy, so a failed extraction is
 			// retried on the next launch.
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("com.solvavik.sydney_rail.db_revision", "20131019h");
+			editor.putString(Constants.DB_REVISION, Constants.CURRENT_DB_REVISION);
 			editor.commit();
 			
 			return null;

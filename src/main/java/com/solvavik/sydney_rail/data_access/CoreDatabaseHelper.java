@@ -940,7 +940,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 					}
 				}
 			}
-			Log.d("com.solvavik.sydney_rail", trains.size()+"\t" + resultTrains.size());
+			Log.d(Constants.PACKAGE_NAME, trains.size()+"\t" + resultTrains.size());
 			Collections.sort(resultTrains, new TrainComparator());
 			// A stops value of 0 keeps every train.
 			if(stops != 0){

@@ -2,6 +2,8 @@ package com.solvavik.sydney_rail.data_types;
 
 import android.util.Log;
 
+import com.solvavik.util.Constants;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -96,7 +98,7 @@ public class Journey implements Serializable
 			Train nextTrain = followingTrains.get(0);
 			
 			Calendar now = Calendar.getInstance();
-			Log.d("com.solvavik.sydney_rail", now.getTime().toString());
+			Log.d(Constants.PACKAGE_NAME, now.getTime().toString());
 			timeTillArrival = getTimeDifference(nextTrain.time, now);
 		}
 			
@@ -121,7 +123,7 @@ public class Journey implements Serializable
 		
 		int timeTillArrival = nextTotalMinutes - currentTimeMinutes;
 		
-		Log.d("com.solvavik.sydney_rail", "nextHours: "+nextTime.getTime().getHours()+"\tcurrentHours: "+currentTime.getTime().getHours());
+		Log.d(Constants.PACKAGE_NAME, "nextHours: "+nextTime.getTime().getHours()+"\tcurrentHours: "+currentTime.getTime().getHours());
 		
 		//Hack if the next train gets in after midnight
 		if(nextTime.getTime().getHours() < 3 && currentTime.getTime().getHours() > 3)
