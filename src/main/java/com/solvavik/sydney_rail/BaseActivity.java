@@ -105,9 +105,9 @@ public class BaseActivity extends Activity {
 	 
 	 @Override 
 	 public void onPause(){
-        // Pending messages with code 115 are dropped so none are handled while paused.
-        if(handler!=null && handler.hasMessages(115))
-            handler.removeMessages(115);
+        // Pending timer ticks are dropped so none are handled while paused.
+        if(handler!=null && handler.hasMessages(Constants.TIMER_TICK))
+            handler.removeMessages(Constants.TIMER_TICK);
         // A cancelled Timer cannot be rescheduled, so subclasses must create a new one on resume.
         if(timer != null){
             timer.cancel();

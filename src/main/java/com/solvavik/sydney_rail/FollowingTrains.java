@@ -95,7 +95,7 @@ public class FollowingTrains extends BaseActivity {
 		             // one.
 		             timer = new Timer();
 		             timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(),
-		            		 30000L);		             
+		            		 Constants.TIMER_TICK_AMT);		             
 	            } else{
                   		// Reopened in case the helper was closed. The loading layout stays until
                   		// onDataFetched restores following_trains.

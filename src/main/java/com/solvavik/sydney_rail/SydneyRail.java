@@ -295,7 +295,7 @@ public class SydneyRail extends BaseActivity
     		if (timer!=null)
     			timer.cancel();
 			timer = new Timer();
-			timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(), 30000L);
+			timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(), Constants.TIMER_TICK_AMT);
     	}
     	else
     	{
@@ -627,7 +627,7 @@ public class SydneyRail extends BaseActivity
     	protected Object doInBackground(Object... params) 
     	{
     		// The time is taken when the task runs, not when it is constructed.
-    		return dbHelper.getNextTrainsForJourney(journey,Calendar.getInstance(),10);
+    		return dbHelper.getNextTrainsForJourney(journey,Calendar.getInstance(),Constants.TRAINS_RESULTS);
     	}
     	
         @Override

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
+import com.solvavik.util.Constants;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -169,7 +171,7 @@ public class TimeTable extends BaseActivity {
 
 		hours = new ArrayList<String>();
 
-		for (int i = 0; i < 24; i++) {
+		for (int i = 0; i < Constants.MAX_HOURS_DAY; i++) {
 			Map<String, String> item = new HashMap<String, String>();
 			item.put("name", String.format("%02d", i));
 			data.add(item);
@@ -185,7 +187,7 @@ public class TimeTable extends BaseActivity {
 
 		minutes = new ArrayList<String>();
 
-		for (int i = 0; i < 60; i += 5) {
+		for (int i = 0; i < Constants.MAX_MINUTES_HOUR; i += Constants.MINUTES_JUMP) {
 			Map<String, String> item = new HashMap<String, String>();
 			item.put("name", String.format("%02d", i));
 			data.add(item);

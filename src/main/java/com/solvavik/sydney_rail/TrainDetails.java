@@ -18,6 +18,7 @@ import android.widget.ViewFlipper;
 import com.solvavik.sydney_rail.data_types.Journey;
 import com.solvavik.sydney_rail.data_types.Stop;
 import com.solvavik.sydney_rail.data_types.Train;
+import com.solvavik.util.Constants;
 import com.solvavik.util.TrainTimerTicker;
 
 import java.util.Calendar;
@@ -60,7 +61,7 @@ public class TrainDetails extends BaseActivity{
 		cal.set(Calendar.SECOND, 0);
 		
 		timer= new Timer();
-		timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(), 30L * 1000L);
+		timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(), Constants.TIMER_TICK_AMT);
 	}
 	
 	public void setSelectedTrain() {

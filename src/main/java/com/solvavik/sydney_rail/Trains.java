@@ -74,7 +74,7 @@ public class Trains extends BaseActivity{
 				cal.set(Calendar.SECOND, 0);
 				
 				timer= new Timer();
-				timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(), 30L * 1000L);
+				timer.scheduleAtFixedRate(new TrainTimerTicker(handler), cal.getTime(), Constants.TIMER_TICK_AMT);
 				
 				// The list holds at most 6 journeys. A saved journey offers only remove, 5 or
 				// fewer offer add, and at 6 neither is offered.
@@ -82,7 +82,7 @@ public class Trains extends BaseActivity{
 					if(journeys.contains(trainsJourney)) {
 						setImageButton(R.id.add_button, new AddButtonListener(), false);
 						setImageButton(R.id.remove_button, new RemoveButtonListener(), true);
-					} else if(journeys.size()<6) {
+					} else if(journeys.size()<Constants.MAX_JOURNEYS) {
 						setImageButton(R.id.add_button, new AddButtonListener(), true);
 						setImageButton(R.id.remove_button, new RemoveButtonListener(), false);
 					} else {
@@ -142,7 +142,7 @@ public class Trains extends BaseActivity{
 		if(journeys != null) {
 			if(journeys.contains(trainsJourney)) {
 				menu.add("Remove From Trains List");
-			} else if(journeys.size()<6) {
+			} else if(journeys.size()<Constants.MAX_JOURNEYS) {
 				menu.add("Add to Trains List");
 			} 
 		} else {

@@ -178,7 +178,7 @@ public class Widget extends AppWidgetProvider {
     				updateViews.setTextViewText(R.id.line, line);
     				
     				//Update widget colour
-    				if ( Build.VERSION.SDK_INT >= 8 ) {
+    				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
         				int lineColour = BaseActivity.lineColourPicker(line);
         				
     					updateViews.setInt(R.id.line, "setBackgroundResource", lineColour);
@@ -192,7 +192,7 @@ public class Widget extends AppWidgetProvider {
     				updateViews.setTextViewText(R.id.line, line);
 
     				//Update widget colour
-    				if ( Build.VERSION.SDK_INT >= 8 ) {
+    				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
         				int lineColour = BaseActivity.lineColourPicker(line);
         				
     					updateViews.setInt(R.id.line, "setBackgroundResource", lineColour);

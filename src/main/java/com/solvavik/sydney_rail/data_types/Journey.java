@@ -91,8 +91,8 @@ public class Journey implements Serializable
 	 */
 	public int getTimeTillNextTrain()
 	{
-		// Integer.MIN_VALUE marks "no trains", since a real difference can be negative.
-		int timeTillArrival = Integer.MIN_VALUE;
+		// NO_TRAINS (Integer.MIN_VALUE) marks "no trains", since a real difference can be negative.
+		int timeTillArrival = Constants.NO_TRAINS;
 		if(followingTrains != null && followingTrains.size() > 0)
 		{
 			Train nextTrain = followingTrains.get(0);
@@ -118,8 +118,8 @@ public class Journey implements Serializable
 		int nextTotalMinutes = nextTime.getTime().getMinutes();
 		int currentTimeMinutes = currentTime.getTime().getMinutes();
 		
-		nextTotalMinutes += nextTime.getTime().getHours() * 60;
-		currentTimeMinutes += currentTime.getTime().getHours() * 60;
+		nextTotalMinutes += nextTime.getTime().getHours() * Constants.MAX_MINUTES_HOUR;
+		currentTimeMinutes += currentTime.getTime().getHours() * Constants.MAX_MINUTES_HOUR;
 		
 		int timeTillArrival = nextTotalMinutes - currentTimeMinutes;
 		
@@ -128,7 +128,7 @@ public class Journey implements Serializable
 		//Hack if the next train gets in after midnight
 		if(nextTime.getTime().getHours() < 3 && currentTime.getTime().getHours() > 3)
 		{
-			nextTotalMinutes += (24 * 60);
+			nextTotalMinutes += (Constants.MAX_HOURS_DAY * Constants.MAX_MINUTES_HOUR);
 			
 			timeTillArrival = nextTotalMinutes - currentTimeMinutes;
 		}
