@@ -309,8 +309,7 @@ public class FollowingTrains extends BaseActivity {
 	                             Date nextTrainDate = trainsJourney.followingTrains.get(position).time.getTime();
 	                             // Hours are unpadded and minutes padded to two digits: 9:05,
 	                             // 14:30.
-	                             String time = nextTrainDate.getHours() + ":" + String.format("%02d",nextTrainDate.getMinutes());
-	                             timeStr = time;
+	                             timeStr = nextTrainDate.getHours() + ":" + String.format("%02d",nextTrainDate.getMinutes());
 	                     }
 	                     String minsLabel = "";
 	                     if(!timeStr.contains(":")){

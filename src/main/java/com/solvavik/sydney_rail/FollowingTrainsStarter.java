@@ -37,7 +37,7 @@ public class FollowingTrainsStarter extends BaseActivity {
 	 * Set only once FollowingTrains has been started. onResume (or onExtractDatabaseComplete, after
 	 * an extraction) then closes the database and finishes.
 	 */
-	boolean loaded = false;;
+	boolean loaded = false;
 	
 	/**
 	 * Both ways of dismissing the no-journey dialog close the database and end this activity.

@@ -260,10 +260,8 @@ public class ServiceStatus extends BaseActivity {
                 // Execute HTTP Post Request
                 HttpResponse response = httpclient.execute(httppost);
                 //start of service info
-                String[] split;
-                split = EntityUtils.toString(response.getEntity()).split("\n");
-                int i;
-                i = 0;
+                String[] split = EntityUtils.toString(response.getEntity()).split("\n");
+                int i = 0;
                 String curLine = split[i];
                 // Running past the end of the page throws. The catch-all below swallows it, and
                 // the page counts as not read.

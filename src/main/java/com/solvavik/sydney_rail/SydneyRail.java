@@ -615,11 +615,9 @@ public class SydneyRail extends BaseActivity
     private class LoadLimitedTrain extends AsyncTask 
     {
     	Journey journey;
-    	long start;
     	
     	public LoadLimitedTrain(Journey journey) {
     		this.journey = journey;
-    		start = System.currentTimeMillis();
     		loadingTasks.add(this);
 		}
     	

@@ -46,11 +46,6 @@ public class TrainsOptions extends BaseActivity {
 	List<JourneyHistoryItem> journeyHistory;
 	JourneyHistoryAdapter journeyHistoryAdapter;
 	
-	/**
-	 * Declared but not read or written anywhere in this class.
-	 */
-	boolean init = false;
-	
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

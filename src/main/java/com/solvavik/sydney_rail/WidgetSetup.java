@@ -49,10 +49,8 @@ public class WidgetSetup extends BaseActivity
 		Bundle extras = intent.getExtras();
 		// Bundle.getInt returns 0 when the extra is absent.
 		widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-		String db_version = "";
-		
 		SharedPreferences getPrefs = this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-		db_version = getPrefs.getString(Constants.DB_REVISION, "");
+		String db_version = getPrefs.getString(Constants.DB_REVISION, "");
 		
 		useExternal = getPrefs.getBoolean(Constants.USE_EXTERNAL, false);
 		Log.i("SydneyRail", "useExternal: " + useExternal);

@@ -409,7 +409,6 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 		try{
 			result = myDataBase.rawQuery(query, null);
 			result.moveToFirst();
-			int count = 0;
 			int postionOfCurrentStop = getPostionOfCurrentStop(currentStop, direction, directionId);
 			// A timetable row has one leading column before the stop columns, so the time at stop
 			// position p is in column p + 1; position 3 reads column 4.
@@ -419,7 +418,6 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 			// time.
 			while(!result.isAfterLast()){
 				trainTime = result.getString(postionOfCurrentStop+1);
-				count++;
 				// "---" marks a train that does not stop at this station; such rows are skipped.
 				if(trainTime.equals("---")){
 					result.moveToNext();
@@ -505,14 +503,12 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 		// Descending order reads the latest trains of the previous day first, so the loop can stop
 		// at the first one that is not after the query time.
 		String query = "SELECT * from " + args[0]+" ORDER BY id DESC;";
-		int count = 0;
 		Cursor result = null;
 		try{
 			result = myDataBase.rawQuery(query, null);
 			result.moveToFirst();
 			while(!result.isAfterLast()){
 				String trainTime = result.getString(postionOfCurrentStop+1);
-				count++;
 				if(trainTime.equals("---")){
 					result.moveToNext();
 					continue;
@@ -736,7 +732,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 		return stations;
 	}
 	private int getPostionOfCurrentStop(String currentStop, String direction, int directionId){
-		String key = new StringBuilder(String.valueOf(currentStop)).append(direction).append(directionId).toString();
+		String key = currentStop + direction + directionId;
 		if(stopPositionsMap != null){
 			try{
 				Integer result = stopPositionsMap.get(key);
@@ -852,7 +848,6 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 			String destinationStation) {
 		//Create a mapping of each station with a count of how many times that station occurs
 		Map<String, Integer> stations =  new HashMap<String, Integer>();
-		Integer count = new Integer(0);
 		String query = "SELECT DISTINCT stopName FROM Stops_Direction WHERE directionId in ( SELECT directionId FROM Stops_Direction WHERE stopName = ?)";
 		String[] args = { station };
 		Cursor result = myDataBase.rawQuery(query, args);
@@ -928,7 +923,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 				Map.Entry<Integer, String> pair = (Map.Entry<Integer, String>)it.next();
 				// Each direction returns up to stops trains. The merged list is only cut to stops
 				// after sorting, so the earliest trains across all directions win.
-				trains.addAll(getNextTrains(start, (String)pair.getValue(), Integer.valueOf(pair.getKey()), date, stops, checkPreviousDay));
+				trains.addAll(getNextTrains(start, pair.getValue(), pair.getKey(), date, stops, checkPreviousDay));
 			}
 			//Keep the trains that stop at the destination and have not left yet
 			for(Train train : trains ){

@@ -54,11 +54,11 @@ public class DataBaseHelper extends CoreDatabaseHelper
 	@Override
 	public ArrayList<String> getSortedStopsForDirection(String direction)
 	{
-		ArrayList<String> betaStops = getStopsForDirection(direction);
+		ArrayList<String> stops = getStopsForDirection(direction);
 		
-		Collections.sort(betaStops);
+		Collections.sort(stops);
 		
-		return betaStops;
+		return stops;
 	}
 	
 	/**
